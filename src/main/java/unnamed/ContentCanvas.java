@@ -757,7 +757,8 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 {
                     if (audioPlayer != null && audioPlayer.hasSource())
                         audioPlayer.stop();
-                    stopScrolling();
+                    if (scrollActive)
+                        stopScrolling();
                     if (page.attributes.containsKey("uri"))
                     {
                         midlet.navigate(this, "uri");
@@ -968,7 +969,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 if (!scrollActive)
                 {
                     moveFocus(true, scrollLimit);
-                    scrollY = scrollLimit - viewHeight;
+                    scrollY = Math.max(0, scrollLimit - viewHeight);
                     render();
                 }
                 break;

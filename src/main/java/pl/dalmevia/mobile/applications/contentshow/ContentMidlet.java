@@ -512,7 +512,7 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
                   // The character after __HLNK names the field. The n field starts a new link and
                   // flushes the previous one. The character after n marks r or v links, which are
                   // hidden when real or video support is off.
-                  if (line.charAt("__HLNKx".length())=='n')
+                  if (line.charAt("__HLNK".length())=='n')
                   {
                     if (link.size() > 0)
                     {
@@ -520,17 +520,17 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
                         pages.addElement(link);
                       link = new Hashtable();
                     }
-                    if ((!realEnabled) && (line.charAt("__HLNKxx".length())=='r'))
+                    if ((!realEnabled) && (line.charAt("__HLNKn".length())=='r'))
                     {
                       linkDefined = false;
                     }
-                    else if((!videoEnabled) && (line.charAt("__HLNKxx".length())=='v'))
+                    else if((!videoEnabled) && (line.charAt("__HLNKn".length())=='v'))
                     {
                       linkDefined = false;
                     }
                     else
                       linkDefined = true;
-                  } else if (line.charAt("__HLNKx".length())=='m') {
+                  } else if (line.charAt("__HLNK".length())=='m') {
                 	 StringBuffer substi = new StringBuffer(line);
                 	 int index = 0;
                 	 while ((index=substi.toString().indexOf("$PR")) != -1) {
@@ -542,7 +542,7 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
                   // Every __HLNK line, including the n line, stores the text after its first colon
                   // under its field letter; for example __HLNKm:$PR/a with prefix p stores m
                   // mapped to p/a.
-                  link.put("" + line.charAt("__HLNKx".length()), line.substring(line.indexOf(':') + 1));
+                  link.put("" + line.charAt("__HLNK".length()), line.substring(line.indexOf(':') + 1));
                 } else if (line.startsWith("__URI:")) {// uri to open
                   uri = line.substring("__URI:".length());
                 }

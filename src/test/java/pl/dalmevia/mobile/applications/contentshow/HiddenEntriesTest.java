@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import unnamed.PageInfo;
 
-/** Job 2: entries marked r and v are hidden when the real and video attributes are 0. */
+/** Job 2: menu entries marked r and v, and links marked nr, are hidden when the real and video attributes are 0. */
 public class HiddenEntriesTest {
 
 	@Test
@@ -21,6 +21,11 @@ public class HiddenEntriesTest {
 		List<String> labels = Arrays.asList((String[]) menu.attributes.get("labels"));
 		assertFalse(labels.contains("Tylko real"));
 		assertFalse(labels.contains(raw("Tylko wideo")));
-		assertTrue(labels.contains("Linki"));
+		choose("Linki");
+		int links = 0;
+		for (Object item : (Object[]) waitForPage("links").attributes.get("contenttable"))
+			if (item.getClass().getSimpleName().equals("MenuItem"))
+				links++;
+		assertEquals(2, links);
 	}
 }

@@ -16,6 +16,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -117,6 +119,22 @@ public class Phone {
 				return;
 			}
 		fail("no command of type " + type);
+	}
+
+	/** Leftmost x in rows y0..y1 of the canvas on screen that is not background, left of the scroll bar. */
+	public static int leftmostInk(int y0, int y1) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
+		field.setAccessible(true);
+		Image screen = (Image) field.get(current());
+		int[] row = new int[170];
+		int left = Integer.MAX_VALUE;
+		for (int y = y0; y < y1; y++) {
+			screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+			for (int x = 0; x < row.length && x < left; x++)
+				if ((row[x] & 0xFFFFFF) != 0xFFFFFF)
+					left = x;
+		}
+		return left;
 	}
 
 	/** Text as the data files hold it: one char per Windows-1250 byte. */
