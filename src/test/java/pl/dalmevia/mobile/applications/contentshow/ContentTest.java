@@ -3,7 +3,6 @@ package pl.dalmevia.mobile.applications.contentshow;
 import static org.junit.Assert.*;
 import static pl.dalmevia.mobile.applications.contentshow.Phone.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,21 +25,6 @@ public class ContentTest {
 		waitForPage("start");
 	}
 
-	/** The page's paragraphs, each one's wrapped lines joined again. */
-	static List<String> paragraphs(PageInfo page) {
-		List<String> paragraphs = new ArrayList<String>();
-		StringBuilder text = new StringBuilder();
-		for (Object item : (Object[]) page.attributes.get("contenttable"))
-			if (item instanceof String) {
-				assertTrue(TextLayout.getInstance().getTextWidth(((String) item).trim(), "text") <= 166);
-				text.append(item);
-			} else if (text.length() > 0) {
-				paragraphs.add(text.toString());
-				text.setLength(0);
-			}
-		return paragraphs;
-	}
-
 	static int scrollAfter(int key) throws Exception {
 		press(key);
 		Thread.sleep(300);
@@ -52,6 +36,9 @@ public class ContentTest {
 		choose(raw("Aktualności"));
 		PageInfo news = waitForPage("news");
 		List<String> text = paragraphs(news);
+		for (Object item : (Object[]) news.attributes.get("contenttable"))
+			if (item instanceof String)
+				assertTrue(TextLayout.getInstance().getTextWidth(((String) item).trim(), "text") <= 166);
 		assertEquals(raw("Dzień dobry! To jest ContentShow w wersji 1.0.0, tekst zawija się i jest wyśrodkowany."), text.get(0));
 		assertEquals("Kod: CS", text.get(1));
 		boolean image = false;

@@ -11,6 +11,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -119,6 +121,20 @@ public class Phone {
 				return;
 			}
 		fail("no command of type " + type);
+	}
+
+	/** The page's paragraphs, each one's wrapped lines joined again. */
+	public static List<String> paragraphs(PageInfo page) {
+		List<String> paragraphs = new ArrayList<String>();
+		StringBuilder text = new StringBuilder();
+		for (Object item : (Object[]) page.attributes.get("contenttable"))
+			if (item instanceof String) {
+				text.append(item);
+			} else if (text.length() > 0) {
+				paragraphs.add(text.toString());
+				text.setLength(0);
+			}
+		return paragraphs;
 	}
 
 	/** Leftmost x in rows y0..y1 of the canvas on screen that is not background, left of the scroll bar. */
