@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static pl.dalmevia.mobile.applications.contentshow.Phone.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -61,7 +62,7 @@ public class UriAudioTest {
 		ContentCanvas canvas = (ContentCanvas) current();
 		Object sound = field(canvas, "audioPlayer");
 		Sprite icon = (Sprite) field(canvas, "playIcon");
-		assertTrue(java.util.Arrays.asList((Object[]) canvas.getPage().attributes.get("contenttable")).contains(icon));
+		assertTrue(Arrays.asList((Object[]) canvas.getPage().attributes.get("contenttable")).contains(icon));
 		press(SELECT);
 		for (int i = 0; i < 100 && field(sound, "player") == null; i++)
 			Thread.sleep(100);
