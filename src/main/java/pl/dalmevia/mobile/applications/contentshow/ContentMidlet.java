@@ -904,7 +904,7 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
       if(smsForm==null) {
     	// The title, prompt and initial message come from the page arguments $arg9, $arg8 and
     	// $arg7 when present, otherwise from the order-for-sb-form entries in config, and each
-    	// passes through fixPolishChars.
+    	// passes through fixPolishChars, as do the two command labels.
     	String formName2=null;
     	if(pageArgs!=null && pageArgs.containsKey("$arg9"))
     	  formName2 = (String) pageArgs.get("$arg9");
@@ -915,8 +915,12 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
     	String formName = new String(formName2char);
         
         smsForm = new Form(formName);
-    	smsForm.addCommand(new Command((String)config.get("button-buy"), Command.OK, 0));
-    	smsForm.addCommand(new Command((String)config.get("button-return"), Command.CANCEL, 0));
+    	char[] buyChar = ((String)config.get("button-buy")).toCharArray();
+    	PolishTextReader.fixPolishChars(buyChar);
+    	char[] returnChar = ((String)config.get("button-return")).toCharArray();
+    	PolishTextReader.fixPolishChars(returnChar);
+    	smsForm.addCommand(new Command(new String(buyChar), Command.OK, 0));
+    	smsForm.addCommand(new Command(new String(returnChar), Command.CANCEL, 0));
     	smsForm.setCommandListener(this);
     	
     	String label2;

@@ -110,12 +110,17 @@ public class Phone {
 		fail("no entry " + label);
 	}
 
+	/** The commands added to the screen. */
+	public static Vector<?> commands(Displayable d) throws Exception {
+		Field field = Displayable.class.getDeclaredField("commands");
+		field.setAccessible(true);
+		return (Vector<?>) field.get(d);
+	}
+
 	/** Invokes the command of that type on the screen, as its soft key does. */
 	public static void command(int type) throws Exception {
 		Displayable d = current();
-		Field field = Displayable.class.getDeclaredField("commands");
-		field.setAccessible(true);
-		for (Object c : (Vector<?>) field.get(d))
+		for (Object c : commands(d))
 			if (((Command) c).getCommandType() == type) {
 				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
 				return;

@@ -51,6 +51,10 @@ public class SmsTest {
 	static void type(String number, int command) throws Exception {
 		Form form = waitFor(Form.class);
 		assertEquals("Poleć znajomemu", form.getTitle());
+		StringBuilder labels = new StringBuilder();
+		for (Object c : commands(form))
+			labels.append(((Command) c).getLabel()).append(' ');
+		assertEquals("Kup Wróć ", labels.toString());
 		((TextField) form.get(0)).setString(number);
 		command(command);
 	}
