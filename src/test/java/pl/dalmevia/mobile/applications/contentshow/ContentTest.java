@@ -25,10 +25,14 @@ public class ContentTest {
 		waitForPage("start");
 	}
 
+	static int pointer() {
+		return ((Integer) ((ContentCanvas) current()).getPage().attributes.get("pointer")).intValue();
+	}
+
 	static int scrollAfter(int key) throws Exception {
 		press(key);
 		Thread.sleep(300);
-		return ((Integer) ((ContentCanvas) current()).getPage().attributes.get("pointer")).intValue();
+		return pointer();
 	}
 
 	@Test
@@ -93,8 +97,8 @@ public class ContentTest {
 		Thread.sleep(500);
 		int stopped = scrollAfter(DOWN);
 		assertTrue(stopped > 0 && stopped < end);
-		Thread.sleep(300);
-		assertEquals(stopped, scrollAfter(Canvas.KEY_POUND - 100));
+		Thread.sleep(600);
+		assertEquals(stopped, pointer());
 		press(Canvas.KEY_NUM6);
 		waitForPage("person");
 		assertEquals(0, scrollAfter(Canvas.KEY_NUM7));
