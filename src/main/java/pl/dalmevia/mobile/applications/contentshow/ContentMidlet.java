@@ -233,9 +233,11 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
     PolishTextReader in = null;
     try {
       in = new PolishTextReader(getClass().getResourceAsStream("/_props.txt"));
-      // Each line is split at its first colon. A line without a colon makes substring throw, which
-      // ends the loop but keeps the entries already read.
+      // Each line is split at its first colon. A line with no key before a colon, a blank one
+      // included, is skipped.
       for (String line = null; (line = in.readText(false)) != null;) {
+        if (line.indexOf(":") < 1)
+          continue;
         String key = line.substring(0,line.indexOf(":"));
         String valuestr = line.substring(line.indexOf(":")+1);
         Integer ivalue = null;
@@ -310,10 +312,10 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
     splash.message = (String)config.get("loading-text");
     splash.actionUrl = null;
     setDisplay(splash);
-    // pendingPage is written before the notify. A null action still wakes run, which then runs the
-    // SMS flow or shows the menu canvas again.
-    pendingPage = action;
+    // pendingPage is written under the lock that run takes it with. A null action still wakes run,
+    // which then runs the SMS flow or shows the menu canvas again.
     synchronized(lock) {
+      pendingPage = action;
       lock.notify();
     }
   }
@@ -566,16 +568,16 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
               attrib.put("pointer", new Integer(0));
               if (oneArgument != null)
             	  attrib.put("args", oneArgument);
-              if (action_next!=null && action_next!=pagename)
+              if (action_next!=null && !action_next.equals(pagename))
                 attrib.put("nextpage", action_next);
-              if (action_prev!=null && action_prev!=pagename)
+              if (action_prev!=null && !action_prev.equals(pagename))
                 attrib.put("prevpage", action_prev);
               // signs
               if (sign_l!=null) attrib.put("lbutton", sign_l);
               if (sign_r!=null) attrib.put("rbutton", sign_r);
               // actions
-              if (action_l!=null && action_l!=pagename) attrib.put("lrequest", action_l);
-              if (action_r!=null && action_r!=pagename) attrib.put("rrequest", action_r);
+              if (action_l!=null && !action_l.equals(pagename)) attrib.put("lrequest", action_l);
+              if (action_r!=null && !action_r.equals(pagename)) attrib.put("rrequest", action_r);
               // SMS and URI fields are kept only when AdCanvas reports the capability, so the buy
               // button and the sms and uri actions depend on it.
               if (la!=null && AdCanvas.isAvailable()) attrib.put("la", la);
@@ -654,8 +656,8 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
               if (sign_l!=null) attrib.put("lbutton", sign_l);
               if (sign_r!=null) attrib.put("rbutton", sign_r);
               // actions
-              if (action_l!=null && action_l!=pagename) attrib.put("lrequest", action_l);
-              if (action_r!=null && action_r!=pagename) attrib.put("rrequest", action_r);
+              if (action_l!=null && !action_l.equals(pagename)) attrib.put("lrequest", action_l);
+              if (action_r!=null && !action_r.equals(pagename)) attrib.put("rrequest", action_r);
               currentPage = new PageInfo(pagename, 0, attrib);
               if (caption!=null)
                 currentPage.caption = caption;
@@ -786,6 +788,8 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
         }
       }
     } catch (IOException ignored) {
+    } finally {
+      try { index.close(); } catch (IOException ignored) {}
     }
   }
 
@@ -850,16 +854,14 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
       // The SMS form takes priority: while it is needed, the loop shows it and skips page
       // building. Otherwise any pending SMS is sent here, on this thread, and its result page
       // replaces the request.
-      pendingPage = consumePendingPage();
+      String page = consumePendingPage();
 
-      if (pendingPage != null) {
+      if (page != null) {
         // action routing
         try
         {
-          ContentView screen = buildScreen(pendingPage);
+          ContentView screen = buildScreen(page);
           screen.setMidlet(this);
-          // pendingPage is cleared only after the screen is built, so the next pass waits again.
-          pendingPage = null;
           splash.setProgress(-1);
           setDisplay(screen.getDisplayable());
         } catch (Exception e) {
@@ -878,7 +880,13 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
    *  If an sms is pending, sends it and returns the page for its result.
    */
   private String consumePendingPage() {
-    String result = pendingPage;
+    String result;
+    // Taken and cleared at once, so a page that fails to build is not built again, and a request
+    // that showPage makes meanwhile waits for the next pass.
+    synchronized(lock) {
+      result = pendingPage;
+      pendingPage = null;
+    }
 	// was SMS sending requested?
     if (smsLa!=null && smsMessage!=null) {
       result = AdCanvas.sendSms(smsLa,smsMessage) ? smsOkPage : smsErrorPage;
@@ -1173,8 +1181,8 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
    * @return Content of desired resource.
    */
   private byte[] readXoredResource(String resourceName) {
+    InputStream in = null;
     try {
-      InputStream in = null;
       if(resourceName.startsWith("/"))
         in = this.getClass().getResourceAsStream(resourceName);
       else
@@ -1187,6 +1195,9 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
       return out.toByteArray();
     } catch (Exception ignored) {
       return null;
+    } finally {
+      try { if (in!=null)
+        in.close(); } catch (Exception ignored) {}
     }
   }
 

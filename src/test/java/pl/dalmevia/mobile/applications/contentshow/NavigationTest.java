@@ -3,6 +3,8 @@ package pl.dalmevia.mobile.applications.contentshow;
 import static org.junit.Assert.*;
 import static pl.dalmevia.mobile.applications.contentshow.Phone.*;
 
+import java.util.Map;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -43,6 +45,13 @@ public class NavigationTest {
 		press(SOFT_LEFT);
 		waitForPage("links");
 
+		// a page that is not in /main.txt leaves the loading thread waiting, not building it again
+		midlet().navigate(null, "nopage");
+		Thread.sleep(500);
+		assertEquals(Thread.State.WAITING, loadingThread().getState());
+		midlet().navigate(null, "PREV");
+		waitForPage("links");
+
 		Displayable shown = current();
 		MIDletBridge.getMIDletAccess().pauseApp();
 		Display.getDisplay(midlet()).setCurrent(new Form("call"));
@@ -56,5 +65,13 @@ public class NavigationTest {
 		for (int i = 0; i < 50 && running(); i++)
 			Thread.sleep(100);
 		assertFalse(running());
+	}
+
+	static Thread loadingThread() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().equals(ContentMidlet.class.getName()) && frame.getMethodName().equals("run"))
+					return thread.getKey();
+		return null;
 	}
 }
