@@ -1,7 +1,7 @@
 /*
  * Turns a byte stream into a Reader that maps each byte to one char. Each byte is either kept as
  * it is or, for a fixed set of byte values, replaced by a Polish Unicode letter. Both decoding
- * loops share the CR/LF toggle in skipLf, so line endings fold the same way whichever one runs.
+ * loops share skipLf, set after a CR, so line endings fold the same way whichever one runs.
  * readText calls a loop again and again into the shared 256-char buffer until a chunk comes back
  * short, while read fills the caller's array across lines. The public buffer, count, lastByte and
  * lastChar fields are overwritten by every call.
@@ -58,9 +58,9 @@ public final class PolishTextReader extends Reader
                     stringbuffer.append(buffer, 0, j);
             } while(j == buffer.length);
         }
-        // A -1 from the last chunk becomes null, so callers can tell end of input apart from an
-        // empty line, which returns an empty string.
-        if(j == -1)
+        // A -1 from the last chunk with nothing read becomes null, so callers can tell end of input
+        // apart from an empty line, which returns an empty string.
+        if(j == -1 && stringbuffer.length() == 0)
             return null;
         if(stringbuffer.length() > 0)
             return stringbuffer.toString();
@@ -92,14 +92,18 @@ public final class PolishTextReader extends Reader
                 {
                 case 13: // '\r'
                 case 10: // '\n'
-                    // every second CR/LF is dropped, so a CR LF pair gives one '\n'
-                    skipLf = !skipLf;
-                    if(!skipLf)
+                    // an LF right after a CR is dropped, so a CR LF pair gives one '\n'
+                    if(skipLf && lastByte == 10)
+                    {
+                        skipLf = false;
                         continue;
+                    }
+                    skipLf = lastByte == 13;
                     lastChar = '\n';
                     break;
 
                 default:
+                    skipLf = false;
                     lastChar = (char)lastByte;
                     break;
                 }
@@ -137,14 +141,18 @@ public final class PolishTextReader extends Reader
                 {
                 case 13: // '\r'
                 case 10: // '\n'
-                    // every second CR/LF is dropped, so a CR LF pair gives one '\n'
-                    skipLf = !skipLf;
-                    if(!skipLf)
+                    // an LF right after a CR is dropped, so a CR LF pair gives one '\n'
+                    if(skipLf && lastByte == 10)
+                    {
+                        skipLf = false;
                         continue;
+                    }
+                    skipLf = lastByte == 13;
                     lastChar = '\n';
                     break;
 
                 default:
+                    skipLf = false;
                     // Only the byte values listed here are remapped; any other byte, ASCII
                     // included, becomes the char with the same value.
                     switch(lastByte)
@@ -342,7 +350,7 @@ public final class PolishTextReader extends Reader
 
     private InputStream stream;
     /**
-     * Flips on every CR or LF byte; when it is true, the next CR or LF is dropped.
+     * True right after a CR byte; an LF that follows it is dropped.
      */
     private boolean skipLf;
     /**

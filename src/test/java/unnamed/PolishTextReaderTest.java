@@ -14,13 +14,18 @@ public class PolishTextReaderTest {
 	}
 
 	@Test
-	public void crlfEndsOneLineAndAnEmptyLineIsNotTheEnd() throws Exception {
+	public void crlfOrLfEndsOneLineAndAnEmptyLineIsNotTheEnd() throws Exception {
 		PolishTextReader in = reader("a\r\nb\r\n\r\nc");
 		assertEquals("a", in.readText(false));
 		assertEquals("b", in.readText(false));
 		assertEquals("", in.readText(false));
 		assertEquals("c", in.readText(false));
 		assertNull(in.readText(false));
+		in = reader("a\nb\n\nc");
+		assertEquals("a", in.readText(false));
+		assertEquals("b", in.readText(false));
+		assertEquals("", in.readText(false));
+		assertEquals("c", in.readText(false));
 	}
 
 	@Test
