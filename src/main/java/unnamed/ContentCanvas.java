@@ -273,7 +273,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     private void addText(String text)
     {
         Vector v = fontManager.splitLines(text, textWidth);
-        Vector widthCache = fontManager.getCachedBreaks(text, textWidth);
+        Vector widthCache = fontManager.getCachedBreaks(text, textWidth, "text");
         // The gap entry is added to the same Vector, so v.size() counts it; this is why the height
         // update below multiplies by size minus 1.
         v.addElement(new Integer(4));
@@ -560,6 +560,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     {
         if (!scrollRunning)
         {
+            scrollRunning = true;
             scrollAmount = position;
             scrollForward = forward;
             scrollDelay = delay;
@@ -1196,6 +1197,9 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                     v.addElement(item);
                 }
             } else
+            if (item instanceof Sprite)
+                itemHeight = ((Sprite)item).getHeight();
+            else
             if (item instanceof Image)
                 itemHeight = ((Image)item).getHeight();
             else
@@ -1267,7 +1271,9 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 {
                     try
                     {
-                        lock.wait();
+                        // A scroll requested after the last one ended is run without waiting.
+                        if (!scrollRunning)
+                            lock.wait();
                     }
                     catch (InterruptedException ex) { }
                 }
@@ -1720,7 +1726,7 @@ fontManager.getLineHeight("buttons"));
             maxWidth = 0;
             String label = (String)attrs.get("n");
             Vector v = ContentCanvas.getFontManager(ContentCanvas.this).splitLinesWithFont(label, ContentCanvas.getTextWidth(ContentCanvas.this), "menu");
-            Vector widthCache = ContentCanvas.getFontManager(ContentCanvas.this).getCachedBreaks(label, ContentCanvas.getTextWidth(ContentCanvas.this));
+            Vector widthCache = ContentCanvas.getFontManager(ContentCanvas.this).getCachedBreaks(label, ContentCanvas.getTextWidth(ContentCanvas.this), "menu");
             labels = new String[v.size()];
             widths = new short[widthCache.size()];
             for (int i = 0; i < widthCache.size(); i++)

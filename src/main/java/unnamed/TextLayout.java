@@ -2,9 +2,8 @@
  * Lays out and draws text with named bitmap fonts through one shared instance. The last font
  * registered or selected becomes the default, used whenever a font name is unknown. countLines
  * wraps greedily at a pixel width and caches break offsets and line widths under the text's
- * hashCode plus the width. drawWrapped takes its breaks only from that cache, so countLines must
- * run first for the same text and width, and setClip must be called first to set the glyph clip
- * rectangle.
+ * hashCode plus the width and the font name. drawWrapped takes its breaks through countLines, and
+ * setClip must be called first to set the glyph clip rectangle.
  */
 package unnamed;
 
@@ -76,8 +75,6 @@ public final class TextLayout
      */
     private void drawGlyphs(Graphics graphics, String s, int i, int j, int k, int l, int i1, BitmapFont bitmapfont)
     {
-        if(bitmapfont == null)
-            return;
         int j1 = 0;
         if(bitmapfont == null)
         {
@@ -121,14 +118,14 @@ public final class TextLayout
     public final void drawWrapped(Graphics graphics, String s, int i, int j, int k, String s1)
     {
         int l = 0;
-        String s2 = (new StringBuffer()).append(s.hashCode()).append("-").append(j).toString();
+        String s2 = (new StringBuffer()).append(s.hashCode()).append("-").append(j).append("-").append(s1).toString();
+        // The font is used for this text only; the default is put back at the end.
+        BitmapFont bitmapfont = currentFont;
         currentFont = getFont(s1);
-        // Only a cache hit updates lineBreaks.
-        if(breakCache.containsKey(s2))
-        {
-            lineBreaks = (Vector)breakCache.get(s2);
-            lineWidths = (Vector)widthCache.get(s2);
-        }
+        // countLines takes the breaks from the cache, or wraps the text first on a miss.
+        countLines(s, j, s1);
+        lineBreaks = breaks;
+        lineWidths = (Vector)widthCache.get(s2);
         int i1 = 0;
         for(l = 0; l < lineBreaks.size(); l++)
         {
@@ -142,6 +139,7 @@ public final class TextLayout
         // The last line runs from the last break to the end; Integer.MAX_VALUE is clamped to the
         // length in drawClipped.
         drawClipped(graphics, s, i1, 0x7fffffff, i, k + l * (currentFont.charHeight + currentFont.lineSpacing), 20);
+        currentFont = bitmapfont;
     }
 
     public final void setClip(int i, int j, int k, int l)
@@ -160,9 +158,7 @@ public final class TextLayout
             bitmapfont = currentFont;
         if(s == null)
             s = " ";
-        // The key leaves out the font, so the same text at the same width reuses the first font's
-        // result.
-        String s2 = (new StringBuffer()).append(s.hashCode()).append("-").append(i).toString();
+        String s2 = (new StringBuffer()).append(s.hashCode()).append("-").append(i).append("-").append(s1).toString();
         if(breakCache.containsKey(s2))
         {
             breaks = (Vector)breakCache.get(s2);
@@ -186,6 +182,7 @@ public final class TextLayout
                 // substring in splitLines.
                 if(c == breakChar)
                 {
+                    vector1.addElement(new Integer(i - i1));
                     i1 = i;
                     j1 = 0;
                     vector.addElement(new Integer(k1++));
@@ -201,7 +198,8 @@ public final class TextLayout
                     // Example: with width 30, glyphs 6 wide and the text "ab cd ef", the second
                     // space drives i1 to -6. Scanning resumes at offset 6, break 6 and width 30
                     // are recorded, and "ef" ends with width 12.
-                    if(i1 < 0)
+                    // A char alone on its line stays there, even when it is wider than the line.
+                    if(i1 < 0 && i - i1 > bitmapfont.getGlyphAdvance(c))
                     {
                         // With no space on the line, the break falls on the current char, which is
                         // not consumed and is measured again on the next line.
@@ -289,7 +287,8 @@ public final class TextLayout
      */
     public final void registerFont(BitmapFont bitmapfont, String s)
     {
-        if(bitmapfont == null)
+        // A font whose image failed to load is left out, so the font registered before stays.
+        if(bitmapfont == null || bitmapfont.image == null)
         {
             return;
         } else
@@ -337,9 +336,9 @@ public final class TextLayout
      * Returns the cached line widths, not the break offsets, or an empty Vector when nothing is
      * cached.
      */
-    public final Vector getCachedBreaks(String s, int i)
+    public final Vector getCachedBreaks(String s, int i, String s2)
     {
-        String s1 = (new StringBuffer()).append(s.hashCode()).append("-").append(i).toString();
+        String s1 = (new StringBuffer()).append(s.hashCode()).append("-").append(i).append("-").append(s2).toString();
         if(widthCache.containsKey(s1))
             return (Vector)widthCache.get(s1);
         else

@@ -8,9 +8,12 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.BitmapFont;
 import unnamed.TextLayout;
 
 /** Rules the pages rest on, with the fonts and index of the running MIDlet. */
@@ -29,14 +32,24 @@ public class RulesTest {
 		return layout.getTextWidth(text, "text");
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void linesWrapAfterTheLastSpaceOrInsideALongWord() {
 		assertEquals(1, layout.countLines("aaa bbb", 160, "text"));
 		assertEquals(Arrays.asList("aaa ", "bbb"), layout.splitLines("aaa bbb", width("aaa b")));
-		Vector widths = layout.getCachedBreaks("aaa bbb", width("aaa b"));
+		Vector widths = layout.getCachedBreaks("aaa bbb", width("aaa b"), "text");
 		assertEquals(Arrays.asList(width("aaa"), width("bbb")), widths);
 		assertEquals(Arrays.asList("abcd", "efgh"), layout.splitLines("abcdefgh", width("abcd")));
 		assertEquals(Arrays.asList("ab", "\0cd"), layout.splitLines("ab\0cd", 160));
+		// a line narrower than one char holds one char each
+		assertEquals(Arrays.asList("a", "b"), layout.splitLines("ab", 1));
+	}
+
+	@Test
+	public void aFontThatFailsToLoadKeepsTheOneRegisteredBefore() {
+		int width = layout.getTextWidth("Kup", "buttons");
+		layout.registerFont(new BitmapFont("/missing.dat"), "buttons");
+		assertEquals(width, layout.getTextWidth("Kup", "buttons"));
+		layout.drawText(Image.createImage(50, 20).getGraphics(), "Kup", 0, 0, 20, "buttons");
 	}
 
 	@Test
