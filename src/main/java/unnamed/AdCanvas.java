@@ -178,15 +178,18 @@ public final class AdCanvas extends GameCanvas implements Runnable {
 	 * @return <code>true</code> upon successful sending
 	 */
 	public static boolean sendSms(String number, String msg) {
+		MessageConnection mc = null;
 		try {
 			String connectionData = "sms://" + number;
-			MessageConnection mc = (MessageConnection) Connector.open(connectionData);
+			mc = (MessageConnection) Connector.open(connectionData);
 			TextMessage tm = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
 			tm.setPayloadText(msg);
 			mc.send(tm);
-			mc.close();
 			return true;
-		} catch (Throwable t) {}
+		} catch (Throwable t) {
+		} finally {
+			try { if (mc != null) mc.close(); } catch (Throwable t) {}
+		}
 		return false;
 	}
 	

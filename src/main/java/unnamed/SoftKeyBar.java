@@ -98,7 +98,7 @@ public final class SoftKeyBar
                 graphics.setClip(width - leftOffset - l, barY, width - leftOffset, barHeight);
                 graphics.drawImage(imageLeft, width - leftOffset - l, barY, 20);
                 graphics.drawImage(imageRight, (width - leftOffset - l) + l, barY, 24);
-                i = (width - leftOffset - l) + imageRight.getWidth();
+                i = (width - leftOffset - l) + imageLeft.getWidth();
                 graphics.clipRect(i, barY, (l - imageLeft.getWidth()) - imageRight.getWidth() + extraWidth, barHeight);
                 for(; i < (width - leftOffset - imageRight.getWidth()); i += imageMid.getWidth())
                     graphics.drawImage(imageMid, i, barY, 20);

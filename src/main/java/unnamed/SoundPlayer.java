@@ -119,9 +119,15 @@ public final class SoundPlayer {
 		mp = Manager.createPlayer(bis, mimeType);
 		// A loop count of -1 repeats without end. Realizing and prefetching here lets start begin
 		// playback with less delay.
-		mp.setLoopCount(-1);
-		mp.realize();
-		mp.prefetch();
+		try {
+			mp.setLoopCount(-1);
+			mp.realize();
+			mp.prefetch();
+		} catch (Exception e) {
+			// a player that cannot be made ready is released at once
+			mp.close();
+			throw e;
+		}
 		// we may dispose the input stream now that the player is initialized
 		bis.close();
 		return mp;
