@@ -34,7 +34,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
 
     /**
      * Pixels reserved above the scrolling area: 5 without a header image, otherwise the image
-     * height plus 2, as set in setCursorImage.
+     * height plus 2, as set in setTopImage.
      */
     private static int headerHeight = 5;
     /**
@@ -365,33 +365,33 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
      * Sets the extra pixels between lines and recomputes lineHeight; scrollLimit is zeroed because
      * heights summed with the old line height no longer match.
      */
-    public final void setCurrentIndex(int index)
+    public final void setSpacerHeight(int spacerHeight)
     {
-        lineSpacing = index;
-        lineHeight = fontManager.getLineHeight("text") + index;
+        lineSpacing = spacerHeight;
+        lineHeight = fontManager.getLineHeight("text") + spacerHeight;
         scrollLimit = 0;
     }
 
     /**
-     * setHeight stores the colour used for text, the volume box outline and items.
+     * Stores the colour used for text, the volume box outline and items.
      */
-    public final void setHeight(int color)
+    public final void setTextColor(int color)
     {
         textColor = color;
     }
 
     /**
-     * setY stores the colour used for the scroll thumb, soft keys and selected menus.
+     * Stores the colour used for the scroll thumb, soft keys and selected menus.
      */
-    public final void setY(int color)
+    public final void setHighlightColor(int color)
     {
         highlightColor = color;
     }
 
     /**
-     * setWidth stores the colour used to clear the screen and fill the volume box.
+     * Stores the colour used to clear the screen and fill the volume box.
      */
-    public final void setWidth(int color)
+    public final void setBackgroundColor(int color)
     {
         backgroundColor = color;
     }
@@ -528,7 +528,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
      * Sets the soft-key labels and their pixel widths; null or empty text clears a label to null,
      * which hides that key and disables the right key's action in keyPressed.
      */
-    public final void putParameter(String leftLabel, String rightLabel)
+    public final void setSoftKeyLabels(String leftLabel, String rightLabel)
     {
         if (leftLabel != null && !leftLabel.equals(""))
         {
@@ -1550,10 +1550,10 @@ label0:
     }
 
     /**
-     * setCursorImage sets the header image and header height; a null or placeholder image falls
+     * Sets the header image and header height; a null or placeholder image falls
      * back to the 5-pixel header. The scrolling area is resized to match.
      */
-    public final void setCursorImage(Image image)
+    public final void setTopImage(Image image)
     {
         if (image != null && image != ContentMidlet.placeholderImage)
         {
@@ -1568,10 +1568,10 @@ label0:
     }
 
     /**
-     * setIconImage sets the footer image; the button row becomes the taller of the image and the
+     * Sets the footer image; the button row becomes the taller of the image and the
      * button font.
      */
-    public final void setIconImage(Image image)
+    public final void setBottomImage(Image image)
     {
         if (image != null && image != ContentMidlet.placeholderImage)
         {
@@ -1652,9 +1652,9 @@ fontManager.getLineHeight("buttons"));
     }
 
     /**
-     * setX stores the style index passed to selectFontImage when the header caption is drawn.
+     * Stores the style index passed to selectFontImage when the header caption is drawn.
      */
-    public final void setX(int menuStyle)
+    public final void setDescriptionColor(int menuStyle)
     {
         this.menuStyle = menuStyle;
     }

@@ -1,7 +1,7 @@
 /*
  * Contract for screens hosted by ContentMidlet: each one hands out its Displayable and takes a
- * reference to the midlet. The caller gives it the page to show as a PageInfo, position and size,
- * background, cursor and icon images, a current index and named string parameters.
+ * reference to the midlet. The caller gives it the page to show as a PageInfo, the colours, the
+ * spacer height, background, top and bottom images and the soft-key labels.
  */
 package unnamed;
 
@@ -15,27 +15,27 @@ public interface ContentView
 
     public abstract Displayable getDisplayable();
 
-    public abstract void setMidlet(ContentMidlet contentmidlet);
+    public abstract void setMidlet(ContentMidlet midlet);
 
-    public abstract void showPage(PageInfo pageinfo);
+    public abstract void showPage(PageInfo page);
 
     public abstract PageInfo getPage();
 
-    public abstract void setWidth(int i);
+    public abstract void setBackgroundColor(int color);
 
-    public abstract void setHeight(int i);
+    public abstract void setTextColor(int color);
 
-    public abstract void setX(int i);
+    public abstract void setDescriptionColor(int color);
 
-    public abstract void setY(int i);
+    public abstract void setHighlightColor(int color);
 
     public abstract void setBackgroundImage(Image image);
 
-    public abstract void setCurrentIndex(int i);
+    public abstract void setSpacerHeight(int spacerHeight);
 
-    public abstract void setCursorImage(Image image);
+    public abstract void setTopImage(Image image);
 
-    public abstract void setIconImage(Image image);
+    public abstract void setBottomImage(Image image);
 
-    public abstract void putParameter(String s, String s1);
+    public abstract void setSoftKeyLabels(String leftLabel, String rightLabel);
 }

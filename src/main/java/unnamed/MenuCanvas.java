@@ -5,7 +5,7 @@
  * measures each entry with the text renderer. It then either centres the list or flags it as
  * scrollable, and updateScroll picks the first visible entry. paintMenu draws everything into the
  * off-screen buffer. showPage uses renderer, headerBottom and footerTop for its clip and
- * measurements, so setRenderer, setCursorImage and setIconImage come before it. getPage writes the
+ * measurements, so setRenderer, setTopImage and setBottomImage come before it. getPage writes the
  * selection back into the page attributes.
  */
 package unnamed;
@@ -43,8 +43,8 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	private int contentWidth;
 	/** The image (icon) at left bottom of the menu */
 	private Image bottomImage;
-	/** The background image displayed at top of screen */
-	private Image backgroundImage;
+	/** The header image displayed at top of screen */
+	private Image headerImage;
 	/** The icon (image) to use when not being selected */
 	private Image normalIcon;
 	/** The icon to use to mark the selected menu item */
@@ -144,7 +144,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 		// match the same code.
 		leftSoftKeyAlt = leftSoftKey;
 		
-		// The bar's barY later bounds footerTop in setIconImage, so the list never runs under the
+		// The bar's barY later bounds footerTop in setBottomImage, so the list never runs under the
 		// softkey labels.
 		buttonBar = new SoftKeyBar(width, height, buttonCount);
 		buttonBar.setLeftOffset(2);
@@ -172,7 +172,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * 
 	 * {@inheritDoc}
 	 */
-	public final void setIconImage(Image i) {
+	public final void setBottomImage(Image i) {
 		// footerTop is the lower of the screen bottom minus the image height (or defaultMargin)
 		// and the bar top. For example, with height 208, a 30 px image and barY 190, footerTop =
 		// min(178, 190) = 178.
@@ -190,14 +190,14 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * 
 	 * {@inheritDoc}
 	 */
-	public final void setCursorImage(Image i) {// sets the top of the menu options
+	public final void setTopImage(Image i) {
 		// The list area starts right below the header image. Null or the placeholder image falls
 		// back to defaultMargin.
-		backgroundImage = i;
-		if (backgroundImage == null || backgroundImage == ContentMidlet.placeholderImage) {
-			backgroundImage = null;
+		headerImage = i;
+		if (headerImage == null || headerImage == ContentMidlet.placeholderImage) {
+			headerImage = null;
 			headerBottom = defaultMargin;
-		} else headerBottom = backgroundImage.getHeight();
+		} else headerBottom = headerImage.getHeight();
 	}
 
 	/**
@@ -270,8 +270,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * @param c the numeric color value (0xRRGGBB format) to use for the device display background
 	 * @see #backgroundColor
 	 */
-	public final void setWidth(int c) {
-		// Despite its name, this sets the background fill colour used by paintMenu.
+	public final void setBackgroundColor(int c) {
 		backgroundColor = c;
 	}
 
@@ -280,8 +279,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * @param c the numeric color value (0xRRGGBB format) to use for regular menu text
 	 * @see #textColor
 	 */
-	public final void setHeight(int c) {
-		// Despite its name, this sets the colour used for plain text entries.
+	public final void setTextColor(int c) {
 		textColor = c;
 	}
 
@@ -291,9 +289,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * @param c the numeric color value (0xRRGGBB format)
 	 * @see #scrollbarColor
 	 */
-	public final void setY(int c) {
-		// Despite its name, this sets the scrollbar thumb colour, the selected entry's font colour
-		// and the softkey colour.
+	public final void setHighlightColor(int c) {
 		scrollbarColor = c;
 	}
 
@@ -301,7 +297,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * This is a dummy implementation of
 	 * {@link ContentView#setBackgroundImage(javax.microedition.lcdui.Image)},
 	 * as the header image specified through
-	 * {@link #setCursorImage(javax.microedition.lcdui.Image)} is used instead. {@inheritDoc}
+	 * {@link #setTopImage(javax.microedition.lcdui.Image)} is used instead. {@inheritDoc}
 	 */
 	public final void setBackgroundImage(Image i) {}
 
@@ -309,9 +305,8 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * @param i the new value for {@link #itemGap}.
 	 * @see #itemGap
 	 */
-	public final void setCurrentIndex(int i) {
-		// Despite its name, this sets the gap between entries. The measured totalHeight only
-		// changes at the next showPage.
+	public final void setSpacerHeight(int i) {
+		// The measured totalHeight only changes at the next showPage.
 		itemGap = i;
 	}
 
@@ -385,16 +380,16 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 			// The header image and caption are clipped above footerTop. The caption is
 			// right-aligned at width - padding - caption width, and its line ends at the image's
 			// bottom edge.
-			if (backgroundImage != null) {
+			if (headerImage != null) {
 				offScreenGraphics.setClip(0, 0, width, footerTop);
-				offScreenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+				offScreenGraphics.drawImage(headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				// draw page caption
 				renderer.selectFontImage("menu",menuStyle);
 				renderer.drawText(offScreenGraphics,
 						menuData.caption,
 						width - padding - renderer.getTextWidth(menuData.caption, "menu"),
-						backgroundImage.getHeight() - renderer.getLineHeight("menu"),
+						headerImage.getHeight() - renderer.getLineHeight("menu"),
 						Graphics.LEFT | Graphics.TOP,
 						"menu");
 			}
@@ -511,7 +506,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * Sets the softkey labels and updates their widths and the button bar text height.
 	 * {@inheritDoc}
 	 */
-	public final void putParameter(String lkey, String rkey) {
+	public final void setSoftKeyLabels(String lkey, String rkey) {
 		// LSK
 		if (lkey == null || lkey.equals("")) {
 			// A null or empty label hides that softkey. Label widths are measured here with the
@@ -641,9 +636,7 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	 * Sets the style used for rendering the page caption.
 	 * {@inheritDoc}
 	 */
-	public final void setX(int i) {
-		// Despite its name, this sets the style passed to selectFontImage when drawing the page
-		// caption.
+	public final void setDescriptionColor(int i) {
 		menuStyle = i;
 	}
 }

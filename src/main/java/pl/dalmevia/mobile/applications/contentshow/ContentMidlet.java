@@ -693,36 +693,36 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
           if(currentPage.attributes.containsKey("uri")
         	  || currentPage.attributes.containsKey("smsMsg"))
         	  // uri or sms => buy button
-        	  screen.putParameter(back_sign, sms_sign);
+        	  screen.setSoftKeyLabels(back_sign, sms_sign);
           else if(currentPage.attributes.containsKey("rrequest"))
-	          screen.putParameter(back_sign, fwd_sign);
-    	  else screen.putParameter(back_sign, null);
+	          screen.setSoftKeyLabels(back_sign, fwd_sign);
+    	  else screen.setSoftKeyLabels(back_sign, null);
         } else if (currentPage.index == 0) {
           screen = MenuCanvas.getInstance();
           ((MenuCanvas) screen).setRenderer(TextLayout.getInstance());
-          screen.putParameter(back_sign, fwd_sign);
+          screen.setSoftKeyLabels(back_sign, fwd_sign);
         } 
         // Reloaded from the archive on every build, unlike the top and bottom images loaded once.
         screen.setBackgroundImage(loadImage((String)config.get("background-image")));
-        // The colours and spacer height are handed over through setHeight, setY, setX, setWidth
-        // and setCurrentIndex. Each is cast to Integer, so a missing or non-hex entry throws and
-        // the Throwable handler ends the setup.
-        screen.setHeight((Integer)config.get("foreground-color"));
-        screen.setY((Integer)config.get("highlight-color"));
+        // The colours and spacer height are handed over through setTextColor, setHighlightColor,
+        // setDescriptionColor, setBackgroundColor and setSpacerHeight. Each is cast to Integer, so a
+        // missing or non-hex entry throws and the Throwable handler ends the setup.
+        screen.setTextColor((Integer)config.get("foreground-color"));
+        screen.setHighlightColor((Integer)config.get("highlight-color"));
         int buttonOption = (int)(((Integer)config.get("button-color")).intValue());
         if(config.containsKey("description-color")){
-          screen.setX((Integer)config.get("description-color"));
+          screen.setDescriptionColor((Integer)config.get("description-color"));
         }
         splash.setProgress(60);
-        screen.setWidth((Integer) config.get("background-color"));
+        screen.setBackgroundColor((Integer) config.get("background-color"));
         splash.setProgress(70);
-        screen.setCurrentIndex(((Integer)config.get("spacer-height")).intValue());// spacer height
+        screen.setSpacerHeight(((Integer)config.get("spacer-height")).intValue());
         splash.setProgress(80);
 
-        screen.setIconImage(bottomImage);
+        screen.setBottomImage(bottomImage);
         splash.setProgress(85);
 
-        screen.setCursorImage(topImage); // top-image is now cursor
+        screen.setTopImage(topImage);
         screen.showPage(currentPage); // call after bitmaps were set
         splash.setProgress(90);
         splash.setProgress(95);
