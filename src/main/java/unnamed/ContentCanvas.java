@@ -420,7 +420,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
             if (backgroundImage != null)
-                graphics.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+                graphics.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(textColor);
             visibleRange = getVisibleRange(scrollY);
             int visibleEnd = visibleRange[2];
@@ -450,20 +450,20 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             graphics.setColor(backgroundColor);
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             if (footerImage != null)
-                graphics.drawImage(footerImage, 0, canvasHeight, 36);
+                graphics.drawImage(footerImage, 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
             // With audio loaded the prev icon ends at the play icon's left edge (anchor TOP|RIGHT)
             // and next starts at its right edge (TOP|LEFT); without audio both meet at the screen
             // centre.
             if (prevIcon != null)
                 if (audioPlayer != null && audioPlayer.hasSource())
-                    graphics.drawImage(prevIcon, (canvasWidth - playIcon.getWidth()) >> 1, textRenderer.getBottomY() - prevIcon.getHeight(), 24);
+                    graphics.drawImage(prevIcon, (canvasWidth - playIcon.getWidth()) >> 1, textRenderer.getBottomY() - prevIcon.getHeight(), Graphics.RIGHT | Graphics.TOP);
                 else
-                    graphics.drawImage(prevIcon, canvasWidth >> 1, textRenderer.getBottomY() - prevIcon.getHeight(), 24);
+                    graphics.drawImage(prevIcon, canvasWidth >> 1, textRenderer.getBottomY() - prevIcon.getHeight(), Graphics.RIGHT | Graphics.TOP);
             if (nextIcon != null)
                 if (audioPlayer != null && audioPlayer.hasSource())
-                    graphics.drawImage(nextIcon, (canvasWidth + playIcon.getWidth()) >> 1, textRenderer.getBottomY() - nextIcon.getHeight(), 20);
+                    graphics.drawImage(nextIcon, (canvasWidth + playIcon.getWidth()) >> 1, textRenderer.getBottomY() - nextIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
                 else
-                    graphics.drawImage(nextIcon, canvasWidth >> 1, textRenderer.getBottomY() - nextIcon.getHeight(), 20);
+                    graphics.drawImage(nextIcon, canvasWidth >> 1, textRenderer.getBottomY() - nextIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
             if (audioPlayer != null && audioPlayer.hasSource() && playIcon != null)
             {
                 playIcon.setPosition((canvasWidth - playIcon.getWidth()) >> 1, textRenderer.getBottomY() - playIcon.getHeight());
@@ -473,9 +473,9 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             // "menu" line above the header image's bottom.
             if (headerImage != null)
             {
-                graphics.drawImage(headerImage, 0, 0, 20);
+                graphics.drawImage(headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 fontManager.selectFontImage("menu", menuStyle);
-                fontManager.drawText(graphics, page.caption, canvasWidth - 5 - fontManager.getTextWidth(page.caption, "menu"), headerImage.getHeight() - fontManager.getLineHeight("menu"), 20, "menu");
+                fontManager.drawText(graphics, page.caption, canvasWidth - 5 - fontManager.getTextWidth(page.caption, "menu"), headerImage.getHeight() - fontManager.getLineHeight("menu"), Graphics.LEFT | Graphics.TOP, "menu");
             }
             graphics.setColor(highlightColor);
             // Each soft key is drawn by SoftKeyBar at a width that fits its label; a null label
@@ -483,19 +483,19 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             if (leftLabel != null)
             {
                 labelX = textRenderer.drawSoftKey(graphics, leftLabelWidth, 0);
-                fontManager.drawText(graphics, leftLabel, labelX, textRenderer.getTextY(), 20, "buttons");
+                fontManager.drawText(graphics, leftLabel, labelX, textRenderer.getTextY(), Graphics.LEFT | Graphics.TOP, "buttons");
             }
             if (rightLabel != null)
             {
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 labelX = textRenderer.drawSoftKey(graphics, rightLabelWidth, 1);
-                fontManager.drawText(graphics, rightLabel, labelX, textRenderer.getTextY(), 20, "buttons");
+                fontManager.drawText(graphics, rightLabel, labelX, textRenderer.getTextY(), Graphics.LEFT | Graphics.TOP, "buttons");
             }
         }
         catch (Throwable e)
         {
-            graphics.drawString(e.getMessage(), 10, 20, 20);
-            graphics.drawString(e.toString(), 10, 40, 20);
+            graphics.drawString(e.getMessage(), 10, 20, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(e.toString(), 10, 40, Graphics.LEFT | Graphics.TOP);
         }
         flushGraphics();
         return;
@@ -519,8 +519,8 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
         volumeSprite.paint(graphics);
         graphics.setColor(textColor);
         graphics.drawRoundRect(volumeSprite.getX() - 5, volumeSprite.getY() - 5, volumeSprite.getWidth() + 18, volumeSprite.getHeight() + 8, 10, 10);
-        fontManager.drawText(graphics, "3", volumeSprite.getX() + volumeSprite.getWidth() + 5, volumeSprite.getY(), 20, "text");
-        fontManager.drawText(graphics, "9", volumeSprite.getX() + volumeSprite.getWidth() + 5, (volumeSprite.getY() + volumeSprite.getHeight()) - fontManager.getLineHeight("text"), 20, "text");
+        fontManager.drawText(graphics, "3", volumeSprite.getX() + volumeSprite.getWidth() + 5, volumeSprite.getY(), Graphics.LEFT | Graphics.TOP, "text");
+        fontManager.drawText(graphics, "9", volumeSprite.getX() + volumeSprite.getWidth() + 5, (volumeSprite.getY() + volumeSprite.getHeight()) - fontManager.getLineHeight("text"), Graphics.LEFT | Graphics.TOP, "text");
         flushGraphics();
     }
 
@@ -683,9 +683,9 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 {
                     String text = (String)item;
                     if ("left".equals(align))
-                        fontManager.drawText(g, text, 5, y, 20, "text");
+                        fontManager.drawText(g, text, 5, y, Graphics.LEFT | Graphics.TOP, "text");
                     else
-                        fontManager.drawText(g, text, 5 + (textWidth - itemWidths[i]) / 2, y, 20, "text");
+                        fontManager.drawText(g, text, 5 + (textWidth - itemWidths[i]) / 2, y, Graphics.LEFT | Graphics.TOP, "text");
                 }
                 y += lineHeight;
                 continue;
@@ -714,7 +714,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 restoreClip();
                 Image img = (Image)item;
                 if (i >= 0 || i <= -1)
-                    g.drawImage(img, canvasWidth / 2, y, 17);
+                    g.drawImage(img, canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += img.getHeight();
                 continue;
             }
@@ -750,9 +750,9 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
         try
         {
             int action = 0;
-            // 35 is KEY_POUND. The right action runs only while a right label is shown, and
+            // The right action runs only while a right label is shown, and
             // follows the first of "uri", "smsMsg", "rrequest", then "nextpage".
-            if (key == rightSoftKey || key == 35)
+            if (key == rightSoftKey || key == KEY_POUND)
             {
                 if (rightLabel != null)
                 {
@@ -785,9 +785,9 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 }
                 return;
             }
-            // 42 is KEY_STAR. Back stops scrolling and audio, then follows "lrequest"; a missing
+            // Back stops scrolling and audio, then follows "lrequest"; a missing
             // value or "PREV" goes back in history, any other value is a named destination.
-            if (key == leftSoftKey || key == backKey || key == 42)
+            if (key == leftSoftKey || key == backKey || key == KEY_STAR)
             {
                 if (scrollActive)
                     stopScrolling();
@@ -807,12 +807,12 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                     midlet.navigate(this, lrequest);
                 return;
             }
-            // The select key is treated as FIRE (8), which toggles audio playback.
+            // The select key is treated as FIRE, which toggles audio playback.
             if (key == selectKey)
             {
-                action = 8;
+                action = FIRE;
             } else
-            if (key == 48)
+            if (key == KEY_NUM0)
             {
                 if (scrollActive)
                 {
@@ -822,28 +822,28 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                         scrollDelay -= 20;
                     return;
                 }
-                startScroll(true, 0x7fffffff, 80, 1, true);
+                startScroll(true, Integer.MAX_VALUE, 80, 1, true);
                 return;
             } else
-            if (key == 49)
-                action = 9;
+            if (key == KEY_NUM1)
+                action = GAME_A;
             else
-            if (key == 50)
-                action = 1;
+            if (key == KEY_NUM2)
+                action = UP;
             else
-            if (key == 51)
+            if (key == KEY_NUM3)
             {
                 if (audioPlayer != null && audioPlayer.hasSource())
                 {
                     adjustVolume(true);
                     return;
                 }
-                action = 10;
+                action = GAME_B;
             } else
-            if (key == 52)
-                action = 2;
+            if (key == KEY_NUM4)
+                action = LEFT;
             else
-            if (key == 53)
+            if (key == KEY_NUM5)
             {
                 // On an SMS-capable entry that lacks "non_recommendation", '5' opens the "fSms"
                 // route instead of acting as FIRE.
@@ -852,25 +852,25 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                     midlet.navigate(this, "fSms");
                     return;
                 }
-                action = 8;
+                action = FIRE;
             } else
-            if (key == 54)
-                action = 5;
+            if (key == KEY_NUM6)
+                action = RIGHT;
             else
-            if (key == 55)
-                action = 11;
+            if (key == KEY_NUM7)
+                action = GAME_C;
             else
-            if (key == 56)
-                action = 6;
+            if (key == KEY_NUM8)
+                action = DOWN;
             else
-            if (key == 57)
+            if (key == KEY_NUM9)
             {
                 if (audioPlayer != null && audioPlayer.hasSource())
                 {
                     adjustVolume(false);
                     return;
                 }
-                action = 12;
+                action = GAME_D;
             } else
             {
                 // Other keys, such as the navigation keys, are translated by the device's own
@@ -882,14 +882,14 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             // UP/DOWN page by one screen minus one line, 12 pixels per step; the 1 ms delay is
             // below the 10 ms sleep threshold, so steps run without pauses. moveFocus may shorten
             // the distance or change the selected menu instead.
-            case 1: // '\001'
+            case UP:
                 if (!scrollActive)
                     startScroll(false, moveFocus(false, viewHeight - lineHeight), 1, 12, false);
                 else
                     stopScrolling();
                 break;
 
-            case 6: // '\006'
+            case DOWN:
                 if (!scrollActive)
                     startScroll(true, moveFocus(true, viewHeight - lineHeight), 1, 12, false);
                 else
@@ -897,7 +897,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 break;
 
             // LEFT prefers an explicit "prevpage"; otherwise it behaves like the back key.
-            case 2: // '\002'
+            case LEFT:
                 if (scrollActive)
                     stopScrolling();
                 if (audioPlayer != null && audioPlayer.hasSource())
@@ -918,7 +918,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 break;
 
             // RIGHT does nothing unless the page names a next page.
-            case 5: // '\005'
+            case RIGHT:
                 String nextPage = (String)getPage().attributes.get("nextpage");
                 if (nextPage != null)
                 {
@@ -935,7 +935,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
 
             // Frame 0 of the play icon means stopped, so playback starts; any other frame, or no
             // icon, stops it.
-            case 8: // '\b'
+            case FIRE:
                 if (audioPlayer == null)
                     break;
                 if (playIcon == null || playIcon.getFrame() != 0)
@@ -946,7 +946,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
 
             // GAME_D and GAME_B scroll one line down or up, 1 pixel per step, again passing
             // through moveFocus first.
-            case 12: // '\f'
+            case GAME_D:
                 if (scrollActive)
                 {
                     stopScrolling();
@@ -955,7 +955,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 startScroll(true, moveFocus(true, lineHeight), 1, 1, false);
                 break;
 
-            case 10: // '\n'
+            case GAME_B:
                 if (scrollActive)
                 {
                     stopScrolling();
@@ -966,7 +966,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
 
             // GAME_C jumps to the end: moveFocus updates menu selection for the far position, then
             // scrollY is placed so the last screenful is visible.
-            case 11: // '\013'
+            case GAME_C:
                 if (!scrollActive)
                 {
                     moveFocus(true, scrollLimit);
@@ -976,7 +976,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 break;
 
             // GAME_A jumps to the top in the same way.
-            case 9: // '\t'
+            case GAME_A:
                 if (!scrollActive)
                 {
                     moveFocus(false, scrollLimit);
@@ -1768,9 +1768,9 @@ fontManager.getLineHeight("buttons"));
                 ContentCanvas.getFontManager(owner).selectFontImage("menu", ContentCanvas.getHighlightColor(owner));
             for (int i = 0; i < labels.length; i++)
                 if (leftAligned)
-                    ContentCanvas.getFontManager(owner).drawText(ContentCanvas.graphicsOf(owner), labels[i], 5, y + ContentCanvas.getLineHeight(owner) * i, 20, "menu");
+                    ContentCanvas.getFontManager(owner).drawText(ContentCanvas.graphicsOf(owner), labels[i], 5, y + ContentCanvas.getLineHeight(owner) * i, Graphics.LEFT | Graphics.TOP, "menu");
                 else
-                    ContentCanvas.getFontManager(owner).drawText(ContentCanvas.graphicsOf(owner), labels[i], 5 + (ContentCanvas.getTextWidth(owner) - widths[i]) / 2, y + ContentCanvas.getLineHeight(owner) * i, 20, "menu");
+                    ContentCanvas.getFontManager(owner).drawText(ContentCanvas.graphicsOf(owner), labels[i], 5 + (ContentCanvas.getTextWidth(owner) - widths[i]) / 2, y + ContentCanvas.getLineHeight(owner) * i, Graphics.LEFT | Graphics.TOP, "menu");
 
             if (selected)
             {

@@ -80,15 +80,14 @@ public final class SoftKeyBar
             {
                 k = leftOffset;
                 graphics.setClip(k, barY, l + extraWidth, barHeight);
-                graphics.drawImage(imageLeft, k, barY, 20);
-                // Anchor 24 is TOP|RIGHT, so the right cap ends at the key's right edge.
-                graphics.drawImage(imageRight, k + l, barY, 24);
+                graphics.drawImage(imageLeft, k, barY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(imageRight, k + l, barY, Graphics.RIGHT | Graphics.TOP);
                 i = k + imageLeft.getWidth();
                 k += padding;
                 // Middle tiles are clipped to the gap between the caps.
                 graphics.clipRect(i, barY, (l - imageLeft.getWidth()) - imageRight.getWidth() + extraWidth, barHeight);
                 for(; i < leftOffset + l - imageRight.getWidth(); i += imageMid.getWidth())
-                    graphics.drawImage(imageMid, i, barY, 20);
+                    graphics.drawImage(imageMid, i, barY, Graphics.LEFT | Graphics.TOP);
 
             } else
             if(j == 1)
@@ -96,12 +95,12 @@ public final class SoftKeyBar
                 k = width - leftOffset - l;
                 k += padding;
                 graphics.setClip(width - leftOffset - l, barY, width - leftOffset, barHeight);
-                graphics.drawImage(imageLeft, width - leftOffset - l, barY, 20);
-                graphics.drawImage(imageRight, (width - leftOffset - l) + l, barY, 24);
+                graphics.drawImage(imageLeft, width - leftOffset - l, barY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(imageRight, (width - leftOffset - l) + l, barY, Graphics.RIGHT | Graphics.TOP);
                 i = (width - leftOffset - l) + imageLeft.getWidth();
                 graphics.clipRect(i, barY, (l - imageLeft.getWidth()) - imageRight.getWidth() + extraWidth, barHeight);
                 for(; i < (width - leftOffset - imageRight.getWidth()); i += imageMid.getWidth())
-                    graphics.drawImage(imageMid, i, barY, 20);
+                    graphics.drawImage(imageMid, i, barY, Graphics.LEFT | Graphics.TOP);
             } else
             {
                 // Any side other than 0 or 1 draws nothing; a failure in drawing also returns

@@ -62,7 +62,7 @@ public final class TextLayout
                 glyphAdvance = currentFont.getGlyphAdvance(c);
                 graphics.setClip(j1, l, glyphAdvance, currentFont.charHeight);
                 graphics.clipRect(clipX, clipY, clipW, clipH);
-                graphics.drawImage(currentFont.image, j1 - glyphX, l - glyphY, 20);
+                graphics.drawImage(currentFont.image, j1 - glyphX, l - glyphY, Graphics.LEFT | Graphics.TOP);
                 j1 += glyphAdvance;
             }
         }
@@ -89,7 +89,7 @@ public final class TextLayout
             glyphY = bitmapfont.getGlyphY(c);
             glyphAdvance = bitmapfont.getGlyphAdvance(c);
             graphics.setClip(j1, l, glyphAdvance, bitmapfont.charHeight);
-            graphics.drawImage(bitmapfont.image, j1 - glyphX, l - glyphY, 20);
+            graphics.drawImage(bitmapfont.image, j1 - glyphX, l - glyphY, Graphics.LEFT | Graphics.TOP);
             j1 += glyphAdvance;
         }
 
@@ -132,13 +132,13 @@ public final class TextLayout
             Integer integer = (Integer)lineBreaks.elementAt(l);
             int j1 = k + l * (currentFont.charHeight + currentFont.lineSpacing);
             if(j1 >= clipY)
-                drawClipped(graphics, s, i1, integer.intValue(), i, j1, 20);
+                drawClipped(graphics, s, i1, integer.intValue(), i, j1, Graphics.LEFT | Graphics.TOP);
             i1 = integer.intValue();
         }
 
         // The last line runs from the last break to the end; Integer.MAX_VALUE is clamped to the
         // length in drawClipped.
-        drawClipped(graphics, s, i1, 0x7fffffff, i, k + l * (currentFont.charHeight + currentFont.lineSpacing), 20);
+        drawClipped(graphics, s, i1, Integer.MAX_VALUE, i, k + l * (currentFont.charHeight + currentFont.lineSpacing), Graphics.LEFT | Graphics.TOP);
         currentFont = bitmapfont;
     }
 
