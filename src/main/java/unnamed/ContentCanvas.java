@@ -273,7 +273,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     private void addText(String text)
     {
         Vector v = fontManager.splitLines(text, textWidth);
-        Vector widthCache = fontManager.getCachedBreaks(text, textWidth, "text");
+        Vector widthCache = fontManager.getCachedWidths(text, textWidth, "text");
         // The gap entry is added to the same Vector, so v.size() counts it; this is why the height
         // update below multiplies by size minus 1.
         v.addElement(new Integer(4));
@@ -1726,7 +1726,7 @@ fontManager.getLineHeight("buttons"));
             maxWidth = 0;
             String label = (String)attrs.get("n");
             Vector v = ContentCanvas.getFontManager(ContentCanvas.this).splitLinesWithFont(label, ContentCanvas.getTextWidth(ContentCanvas.this), "menu");
-            Vector widthCache = ContentCanvas.getFontManager(ContentCanvas.this).getCachedBreaks(label, ContentCanvas.getTextWidth(ContentCanvas.this), "menu");
+            Vector widthCache = ContentCanvas.getFontManager(ContentCanvas.this).getCachedWidths(label, ContentCanvas.getTextWidth(ContentCanvas.this), "menu");
             labels = new String[v.size()];
             widths = new short[widthCache.size()];
             for (int i = 0; i < widthCache.size(); i++)

@@ -38,32 +38,31 @@ public final class TextLayout
     }
 
     /**
-     * Draws chars i up to j, clamped to the string length, from x=k with the top at y=l. Each
+     * Draws chars start up to end, clamped to the string length, from x with the top at y. Each
      * glyph is drawn through a clip the size of its cell, intersected with the setClip rectangle,
      * and the whole font image is shifted so only that glyph shows. breakChar takes no space. The
      * Graphics clip is left changed afterwards.
      */
-    private void drawClipped(Graphics graphics, String s, int i, int j, int k, int l, int i1)
+    private void drawClipped(Graphics graphics, String text, int start, int end, int x, int y, int anchor)
     {
-        int j1 = 0;
         if(currentFont == null)
         {
-            graphics.drawString(s, k, l, i1);
+            graphics.drawString(text, x, y, anchor);
             return;
         }
-        j1 = k;
-        for(int k1 = i; k1 < Math.min(j, s.length()); k1++)
+        int penX = x;
+        for(int i = start; i < Math.min(end, text.length()); i++)
         {
-            char c = s.charAt(k1);
+            char c = text.charAt(i);
             if(c != breakChar)
             {
                 glyphX = currentFont.getGlyphX(c);
                 glyphY = currentFont.getGlyphY(c);
                 glyphAdvance = currentFont.getGlyphAdvance(c);
-                graphics.setClip(j1, l, glyphAdvance, currentFont.charHeight);
+                graphics.setClip(penX, y, glyphAdvance, currentFont.charHeight);
                 graphics.clipRect(clipX, clipY, clipW, clipH);
-                graphics.drawImage(currentFont.image, j1 - glyphX, l - glyphY, Graphics.LEFT | Graphics.TOP);
-                j1 += glyphAdvance;
+                graphics.drawImage(currentFont.image, penX - glyphX, y - glyphY, Graphics.LEFT | Graphics.TOP);
+                penX += glyphAdvance;
             }
         }
 
@@ -73,161 +72,159 @@ public final class TextLayout
      * Works like drawClipped but takes an explicit font, does not intersect with the setClip
      * rectangle and draws breakChar like any other char.
      */
-    private void drawGlyphs(Graphics graphics, String s, int i, int j, int k, int l, int i1, BitmapFont bitmapfont)
+    private void drawGlyphs(Graphics graphics, String text, int start, int end, int x, int y, int anchor, BitmapFont font)
     {
-        int j1 = 0;
-        if(bitmapfont == null)
+        if(font == null)
         {
-            graphics.drawString(s, k, l, i1);
+            graphics.drawString(text, x, y, anchor);
             return;
         }
-        j1 = k;
-        for(int k1 = i; k1 < Math.min(j, s.length()); k1++)
+        int penX = x;
+        for(int i = start; i < Math.min(end, text.length()); i++)
         {
-            char c = s.charAt(k1);
-            glyphX = bitmapfont.getGlyphX(c);
-            glyphY = bitmapfont.getGlyphY(c);
-            glyphAdvance = bitmapfont.getGlyphAdvance(c);
-            graphics.setClip(j1, l, glyphAdvance, bitmapfont.charHeight);
-            graphics.drawImage(bitmapfont.image, j1 - glyphX, l - glyphY, Graphics.LEFT | Graphics.TOP);
-            j1 += glyphAdvance;
+            char c = text.charAt(i);
+            glyphX = font.getGlyphX(c);
+            glyphY = font.getGlyphY(c);
+            glyphAdvance = font.getGlyphAdvance(c);
+            graphics.setClip(penX, y, glyphAdvance, font.charHeight);
+            graphics.drawImage(font.image, penX - glyphX, y - glyphY, Graphics.LEFT | Graphics.TOP);
+            penX += glyphAdvance;
         }
 
     }
 
     /**
-     * Glyphs are always placed from the top-left by drawImage, whatever k holds.
+     * Glyphs are always placed from the top-left by drawImage, whatever anchor holds.
      */
-    public final void drawText(Graphics graphics, String s, int i, int j, int k, String s1)
+    public final void drawText(Graphics graphics, String text, int x, int y, int anchor, String fontName)
     {
-        drawGlyphs(graphics, s, 0, s.length(), i, j, k, getFont(s1));
+        drawGlyphs(graphics, text, 0, text.length(), x, y, anchor, getFont(fontName));
     }
 
-    private BitmapFont getFont(String s)
+    private BitmapFont getFont(String name)
     {
-        if(fonts.containsKey(s))
-            return (BitmapFont)fonts.get(s);
+        if(fonts.containsKey(name))
+            return (BitmapFont)fonts.get(name);
         else
             return currentFont;
     }
 
     /**
-     * Lines step down by charHeight + lineSpacing; with 8 and 0, the line with index 3 sits at k +
+     * Lines step down by charHeight + lineSpacing; with 8 and 0, the line with index 3 sits at y +
      * 24. Lines that start above the clip top are skipped; the clip hides anything below it.
      */
-    public final void drawWrapped(Graphics graphics, String s, int i, int j, int k, String s1)
+    public final void drawWrapped(Graphics graphics, String text, int x, int width, int y, String fontName)
     {
-        int l = 0;
-        String s2 = (new StringBuffer()).append(s.hashCode()).append("-").append(j).append("-").append(s1).toString();
+        int line = 0;
+        String key = text.hashCode() + "-" + width + "-" + fontName;
         // The font is used for this text only; the default is put back at the end.
-        BitmapFont bitmapfont = currentFont;
-        currentFont = getFont(s1);
+        BitmapFont previousFont = currentFont;
+        currentFont = getFont(fontName);
         // countLines takes the breaks from the cache, or wraps the text first on a miss.
-        countLines(s, j, s1);
+        countLines(text, width, fontName);
         lineBreaks = breaks;
-        lineWidths = (Vector)widthCache.get(s2);
-        int i1 = 0;
-        for(l = 0; l < lineBreaks.size(); l++)
+        lineWidths = (Vector)widthCache.get(key);
+        int start = 0;
+        for(line = 0; line < lineBreaks.size(); line++)
         {
-            Integer integer = (Integer)lineBreaks.elementAt(l);
-            int j1 = k + l * (currentFont.charHeight + currentFont.lineSpacing);
-            if(j1 >= clipY)
-                drawClipped(graphics, s, i1, integer.intValue(), i, j1, Graphics.LEFT | Graphics.TOP);
-            i1 = integer.intValue();
+            int end = ((Integer)lineBreaks.elementAt(line)).intValue();
+            int lineY = y + line * (currentFont.charHeight + currentFont.lineSpacing);
+            if(lineY >= clipY)
+                drawClipped(graphics, text, start, end, x, lineY, Graphics.LEFT | Graphics.TOP);
+            start = end;
         }
 
         // The last line runs from the last break to the end; Integer.MAX_VALUE is clamped to the
         // length in drawClipped.
-        drawClipped(graphics, s, i1, Integer.MAX_VALUE, i, k + l * (currentFont.charHeight + currentFont.lineSpacing), Graphics.LEFT | Graphics.TOP);
-        currentFont = bitmapfont;
+        drawClipped(graphics, text, start, Integer.MAX_VALUE, x, y + line * (currentFont.charHeight + currentFont.lineSpacing), Graphics.LEFT | Graphics.TOP);
+        currentFont = previousFont;
     }
 
-    public final void setClip(int i, int j, int k, int l)
+    public final void setClip(int x, int y, int width, int height)
     {
-        clipX = i;
-        clipY = j;
-        clipW = k;
-        clipH = l;
+        clipX = x;
+        clipY = y;
+        clipW = width;
+        clipH = height;
     }
 
-    // Breaks s into lines of width i, caching break offsets and line widths
-    public final int countLines(String s, int i, String s1)
+    // Breaks text into lines of the given width, caching break offsets and line widths
+    public final int countLines(String text, int width, String fontName)
     {
-        BitmapFont bitmapfont = (BitmapFont)fonts.get(s1);
-        if(bitmapfont == null)
-            bitmapfont = currentFont;
-        if(s == null)
-            s = " ";
-        String s2 = (new StringBuffer()).append(s.hashCode()).append("-").append(i).append("-").append(s1).toString();
-        if(breakCache.containsKey(s2))
+        BitmapFont font = (BitmapFont)fonts.get(fontName);
+        if(font == null)
+            font = currentFont;
+        if(text == null)
+            text = " ";
+        String key = text.hashCode() + "-" + width + "-" + fontName;
+        if(breakCache.containsKey(key))
         {
-            breaks = (Vector)breakCache.get(s2);
+            breaks = (Vector)breakCache.get(key);
             return breaks.size() + 1;
         }
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        int l = 0;
-        int k = 0;
-        int j1 = 0;
-        // i1 is the width still free on the line, j1 counts the spaces on it, l is the offset of
-        // the last space and k is the line width up to that space.
-        int i1 = i;
-        int k1;
+        Vector newBreaks = new Vector();
+        Vector newWidths = new Vector();
+        int lastSpace = 0;
+        int widthToSpace = 0;
+        int spaces = 0;
+        // free is the width still free on the line, spaces counts the spaces on it, lastSpace is
+        // the offset of the last space and widthToSpace is the line width up to that space.
+        int free = width;
+        int pos;
         try
         {
-            for(k1 = 0; k1 < s.length();)
+            for(pos = 0; pos < text.length();)
             {
-                char c = s.charAt(k1);
+                char c = text.charAt(pos);
                 // A forced break records its own offset, so the break char begins the next
                 // substring in splitLines.
                 if(c == breakChar)
                 {
-                    vector1.addElement(new Integer(i - i1));
-                    i1 = i;
-                    j1 = 0;
-                    vector.addElement(new Integer(k1++));
+                    newWidths.addElement(new Integer(width - free));
+                    free = width;
+                    spaces = 0;
+                    newBreaks.addElement(new Integer(pos++));
                 } else
                 {
                     if(c == ' ')
                     {
-                        l = k1;
-                        j1++;
-                        k = i - i1;
+                        lastSpace = pos;
+                        spaces++;
+                        widthToSpace = width - free;
                     }
-                    i1 -= bitmapfont.getGlyphAdvance(c);
+                    free -= font.getGlyphAdvance(c);
                     // Example: with width 30, glyphs 6 wide and the text "ab cd ef", the second
-                    // space drives i1 to -6. Scanning resumes at offset 6, break 6 and width 30
+                    // space drives free to -6. Scanning resumes at offset 6, break 6 and width 30
                     // are recorded, and "ef" ends with width 12.
                     // A char alone on its line stays there, even when it is wider than the line.
-                    if(i1 < 0 && i - i1 > bitmapfont.getGlyphAdvance(c))
+                    if(free < 0 && width - free > font.getGlyphAdvance(c))
                     {
                         // With no space on the line, the break falls on the current char, which is
                         // not consumed and is measured again on the next line.
-                        if(j1 == 0)
+                        if(spaces == 0)
                         {
-                            j1 = 0;
-                            k = i - i1 - bitmapfont.getGlyphAdvance(c);
+                            widthToSpace = width - free - font.getGlyphAdvance(c);
                         } else
                         {
                             // wrap after the last space
-                            k1 = l + 1;
-                            j1 = 0;
+                            pos = lastSpace + 1;
+                            spaces = 0;
                         }
-                        vector.addElement(new Integer(k1));
-                        vector1.addElement(new Integer(k));
-                        i1 = i;
+                        newBreaks.addElement(new Integer(pos));
+                        newWidths.addElement(new Integer(widthToSpace));
+                        free = width;
                     } else
                     {
-                        k1++;
+                        pos++;
                     }
                 }
             }
 
-            vector1.addElement(new Integer(i - i1));
-            breaks = vector;
-            lineWidths = vector1;
-            breakCache.put(s2, breaks);
-            widthCache.put(s2, lineWidths);
+            newWidths.addElement(new Integer(width - free));
+            breaks = newBreaks;
+            lineWidths = newWidths;
+            breakCache.put(key, breaks);
+            widthCache.put(key, lineWidths);
         }
         catch(Throwable _ex)
         {
@@ -242,68 +239,68 @@ public final class TextLayout
      * Uses the font registered as "text" and the breaks that countLines leaves in the shared
      * field. A wrapped line keeps its trailing space.
      */
-    public final Vector splitLines(String s, int i)
+    public final Vector splitLines(String text, int width)
     {
-        countLines(s, i, "text");
-        Vector vector = new Vector(breaks.size());
-        int l = 0;
-        int k = 0;
-        for(int i1 = 0; i1 < breaks.size(); i1++)
+        countLines(text, width, "text");
+        Vector lines = new Vector(breaks.size());
+        int end = 0;
+        int start = 0;
+        for(int i = 0; i < breaks.size(); i++)
         {
-            l = ((Integer)breaks.elementAt(i1)).intValue();
-            vector.addElement(s.substring(k, l));
-            k = l;
+            end = ((Integer)breaks.elementAt(i)).intValue();
+            lines.addElement(text.substring(start, end));
+            start = end;
         }
 
-        vector.addElement(s.substring(k));
-        return vector;
+        lines.addElement(text.substring(start));
+        return lines;
     }
 
-    public final Vector splitLinesWithFont(String s, int i, String s1)
+    public final Vector splitLinesWithFont(String text, int width, String fontName)
     {
-        countLines(s, i, s1);
-        Vector vector = new Vector(breaks.size());
-        int j = 0;
-        int i1 = 0;
-        for(int j1 = 0; j1 < breaks.size(); j1++)
+        countLines(text, width, fontName);
+        Vector lines = new Vector(breaks.size());
+        int end = 0;
+        int start = 0;
+        for(int i = 0; i < breaks.size(); i++)
         {
-            j = ((Integer)breaks.elementAt(j1)).intValue();
-            vector.addElement(s.substring(i1, j));
-            i1 = j;
+            end = ((Integer)breaks.elementAt(i)).intValue();
+            lines.addElement(text.substring(start, end));
+            start = end;
         }
 
-        vector.addElement(s.substring(i1));
-        return vector;
+        lines.addElement(text.substring(start));
+        return lines;
     }
 
-    public final void selectFontImage(String s, int i)
+    public final void selectFontImage(String fontName, int imageNumber)
     {
-        if(fonts.containsKey(s))
-            ((BitmapFont)fonts.get(s)).selectImage(i);
+        if(fonts.containsKey(fontName))
+            ((BitmapFont)fonts.get(fontName)).selectImage(imageNumber);
     }
 
     /**
      * A later font under the same name replaces the earlier one.
      */
-    public final void registerFont(BitmapFont bitmapfont, String s)
+    public final void registerFont(BitmapFont font, String name)
     {
         // A font whose image failed to load is left out, so the font registered before stays.
-        if(bitmapfont == null || bitmapfont.image == null)
+        if(font == null || font.image == null)
         {
             return;
         } else
         {
-            fonts.put(s, bitmapfont);
-            currentFont = bitmapfont;
+            fonts.put(name, font);
+            currentFont = font;
             return;
         }
     }
 
-    public final boolean selectFont(String s)
+    public final boolean selectFont(String name)
     {
-        if(fonts.containsKey(s))
+        if(fonts.containsKey(name))
         {
-            currentFont = (BitmapFont)fonts.get(s);
+            currentFont = (BitmapFont)fonts.get(name);
             return true;
         } else
         {
@@ -311,36 +308,35 @@ public final class TextLayout
         }
     }
 
-    public final int getTextWidth(String s, String s1)
+    public final int getTextWidth(String text, String fontName)
     {
-        BitmapFont bitmapfont = currentFont;
-        if(fonts.containsKey(s1))
-            bitmapfont = (BitmapFont)fonts.get(s1);
-        int j = 0;
-        for(int i = 0; i < s.length(); i++)
-            j += bitmapfont.getGlyphAdvance(s.charAt(i));
+        BitmapFont font = currentFont;
+        if(fonts.containsKey(fontName))
+            font = (BitmapFont)fonts.get(fontName);
+        int width = 0;
+        for(int i = 0; i < text.length(); i++)
+            width += font.getGlyphAdvance(text.charAt(i));
 
-        return j;
+        return width;
     }
 
-    public final int getLineHeight(String s)
+    public final int getLineHeight(String fontName)
     {
-        BitmapFont bitmapfont = getFont(s);
-        if(bitmapfont != null)
-            return bitmapfont.charHeight;
+        BitmapFont font = getFont(fontName);
+        if(font != null)
+            return font.charHeight;
         else
             return 0;
     }
 
     /**
-     * Returns the cached line widths, not the break offsets, or an empty Vector when nothing is
-     * cached.
+     * Returns the cached line widths, or an empty Vector when nothing is cached.
      */
-    public final Vector getCachedBreaks(String s, int i, String s2)
+    public final Vector getCachedWidths(String text, int width, String fontName)
     {
-        String s1 = (new StringBuffer()).append(s.hashCode()).append("-").append(i).append("-").append(s2).toString();
-        if(widthCache.containsKey(s1))
-            return (Vector)widthCache.get(s1);
+        String key = text.hashCode() + "-" + width + "-" + fontName;
+        if(widthCache.containsKey(key))
+            return (Vector)widthCache.get(key);
         else
             return new Vector(0);
     }

@@ -36,7 +36,7 @@ public class RulesTest {
 	public void linesWrapAfterTheLastSpaceOrInsideALongWord() {
 		assertEquals(1, layout.countLines("aaa bbb", 160, "text"));
 		assertEquals(Arrays.asList("aaa ", "bbb"), layout.splitLines("aaa bbb", width("aaa b")));
-		Vector widths = layout.getCachedBreaks("aaa bbb", width("aaa b"), "text");
+		Vector widths = layout.getCachedWidths("aaa bbb", width("aaa b"), "text");
 		assertEquals(Arrays.asList(width("aaa"), width("bbb")), widths);
 		assertEquals(Arrays.asList("abcd", "efgh"), layout.splitLines("abcdefgh", width("abcd")));
 		assertEquals(Arrays.asList("ab", "\0cd"), layout.splitLines("ab\0cd", 160));
