@@ -113,7 +113,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     private Image images[];
     private int imageIndices[];
     private boolean imageLoaded[];
-    private SoftKeyBar textRenderer;
+    private SoftKeyBar buttonBar;
     private TextLayout fontManager;
     private Image headerImage;
     private Image footerImage;
@@ -124,9 +124,9 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     private int rightSoftKey;
     private int selectKey;
     /**
-     * Layout mode handed to SoftKeyBar when it is created.
+     * Extra clip width handed to SoftKeyBar when it is created.
      */
-    private int layoutMode;
+    private int softKeyExtraWidth;
     private int backKey;
     private static ContentCanvas instance = null;
     /**
@@ -206,11 +206,11 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
         leftSoftKey = -6;
         rightSoftKey = -7;
         selectKey = -5;
-        layoutMode = 1;
+        softKeyExtraWidth = 1;
         backKey = leftSoftKey;
         textWidth = canvasWidth - 10;
-        textRenderer = new SoftKeyBar(canvasWidth, canvasHeight, layoutMode);
-        textRenderer.setLeftOffset(2);
+        buttonBar = new SoftKeyBar(canvasWidth, canvasHeight, softKeyExtraWidth);
+        buttonBar.setLeftOffset(2);
         fontManager = TextLayout.getInstance();
         fontManager.selectFont("buttons");
         buttonsHeight = fontManager.getLineHeight("buttons");
@@ -247,8 +247,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     {
         int oldSize = items.length;
         Object newItems[] = new Object[oldSize + extra];
-        System.arraycopy(((Object) (items)), 0, ((Object) (newItems)), 0, oldSize);
-        items = null;
+        System.arraycopy(items, 0, newItems, 0, oldSize);
         items = newItems;
         return oldSize;
     }
@@ -261,8 +260,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     {
         int oldSize = itemWidths.length;
         short newWidths[] = new short[oldSize + extra];
-        System.arraycopy(((Object) (itemWidths)), 0, ((Object) (newWidths)), 0, oldSize);
-        itemWidths = null;
+        System.arraycopy(itemWidths, 0, newWidths, 0, oldSize);
         itemWidths = newWidths;
     }
 
@@ -303,7 +301,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
         growWidths(2);
         MenuItem menuItem = new MenuItem(attrs);
         items[offset] = menuItem;
-        items[offset + 1] = ((Object) (new Integer(4)));
+        items[offset + 1] = new Integer(4);
         scrollLimit += menuItem.getCount() * lineHeight + 4;
     }
 
@@ -314,8 +312,8 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     {
         int offset = growItems(2);
         growWidths(2);
-        items[offset] = ((Object) (img));
-        items[offset + 1] = ((Object) (new Integer(4)));
+        items[offset] = img;
+        items[offset + 1] = new Integer(4);
         scrollLimit += img.getHeight() + 4;
     }
 
@@ -326,8 +324,8 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
     {
         int offset = growItems(2);
         growWidths(2);
-        items[offset] = ((Object) (sprite));
-        items[offset + 1] = ((Object) (new Integer(4)));
+        items[offset] = sprite;
+        items[offset + 1] = new Integer(4);
         scrollLimit += sprite.getHeight() + 4;
     }
 
@@ -456,17 +454,17 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             // centre.
             if (prevIcon != null)
                 if (audioPlayer != null && audioPlayer.hasSource())
-                    graphics.drawImage(prevIcon, (canvasWidth - playIcon.getWidth()) >> 1, textRenderer.getBottomY() - prevIcon.getHeight(), Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawImage(prevIcon, (canvasWidth - playIcon.getWidth()) >> 1, buttonBar.getBottomY() - prevIcon.getHeight(), Graphics.RIGHT | Graphics.TOP);
                 else
-                    graphics.drawImage(prevIcon, canvasWidth >> 1, textRenderer.getBottomY() - prevIcon.getHeight(), Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawImage(prevIcon, canvasWidth >> 1, buttonBar.getBottomY() - prevIcon.getHeight(), Graphics.RIGHT | Graphics.TOP);
             if (nextIcon != null)
                 if (audioPlayer != null && audioPlayer.hasSource())
-                    graphics.drawImage(nextIcon, (canvasWidth + playIcon.getWidth()) >> 1, textRenderer.getBottomY() - nextIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(nextIcon, (canvasWidth + playIcon.getWidth()) >> 1, buttonBar.getBottomY() - nextIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
                 else
-                    graphics.drawImage(nextIcon, canvasWidth >> 1, textRenderer.getBottomY() - nextIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(nextIcon, canvasWidth >> 1, buttonBar.getBottomY() - nextIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
             if (audioPlayer != null && audioPlayer.hasSource() && playIcon != null)
             {
-                playIcon.setPosition((canvasWidth - playIcon.getWidth()) >> 1, textRenderer.getBottomY() - playIcon.getHeight());
+                playIcon.setPosition((canvasWidth - playIcon.getWidth()) >> 1, buttonBar.getBottomY() - playIcon.getHeight());
                 playIcon.paint(graphics);
             }
             // The page caption is right-aligned 5 pixels from the right edge, with its top one
@@ -482,14 +480,14 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             // hides that key.
             if (leftLabel != null)
             {
-                labelX = textRenderer.drawSoftKey(graphics, leftLabelWidth, 0);
-                fontManager.drawText(graphics, leftLabel, labelX, textRenderer.getTextY(), Graphics.LEFT | Graphics.TOP, "buttons");
+                labelX = buttonBar.drawSoftKey(graphics, leftLabelWidth, 0);
+                fontManager.drawText(graphics, leftLabel, labelX, buttonBar.getTextY(), Graphics.LEFT | Graphics.TOP, "buttons");
             }
             if (rightLabel != null)
             {
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                labelX = textRenderer.drawSoftKey(graphics, rightLabelWidth, 1);
-                fontManager.drawText(graphics, rightLabel, labelX, textRenderer.getTextY(), Graphics.LEFT | Graphics.TOP, "buttons");
+                labelX = buttonBar.drawSoftKey(graphics, rightLabelWidth, 1);
+                fontManager.drawText(graphics, rightLabel, labelX, buttonBar.getTextY(), Graphics.LEFT | Graphics.TOP, "buttons");
             }
         }
         catch (Throwable e)
@@ -548,7 +546,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             this.rightLabel = null;
             rightLabelWidth = 0;
         }
-        textRenderer.setTextHeight(fontManager.getLineHeight("buttons"));
+        buttonBar.setTextHeight(fontManager.getLineHeight("buttons"));
     }
 
     /**
@@ -679,22 +677,18 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             Object item = items[i];
             if (item instanceof String)
             {
-                if (i >= 0 || i <= -1)
-                {
-                    String text = (String)item;
-                    if ("left".equals(align))
-                        fontManager.drawText(g, text, 5, y, Graphics.LEFT | Graphics.TOP, "text");
-                    else
-                        fontManager.drawText(g, text, 5 + (textWidth - itemWidths[i]) / 2, y, Graphics.LEFT | Graphics.TOP, "text");
-                }
+                String text = (String)item;
+                if ("left".equals(align))
+                    fontManager.drawText(g, text, 5, y, Graphics.LEFT | Graphics.TOP, "text");
+                else
+                    fontManager.drawText(g, text, 5 + (textWidth - itemWidths[i]) / 2, y, Graphics.LEFT | Graphics.TOP, "text");
                 y += lineHeight;
                 continue;
             }
             if (item instanceof MenuItem)
             {
                 MenuItem menu = (MenuItem)item;
-                if (i >= 0 || i <= -1)
-                    menu.paint("left".equals(align), y);
+                menu.paint("left".equals(align), y);
                 y += menu.getCount() * lineHeight;
                 continue;
             }
@@ -713,8 +707,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             {
                 restoreClip();
                 Image img = (Image)item;
-                if (i >= 0 || i <= -1)
-                    g.drawImage(img, canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(img, canvasWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += img.getHeight();
                 continue;
             }
@@ -1113,7 +1106,7 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
             return;
         }
         if (item.getParameters() != null)
-            attrs.put("args", ((Object) (item.getParameters())));
+            attrs.put("args", item.getParameters());
         else
             attrs.remove("args");
         boolean doLookup = false;
@@ -1305,7 +1298,6 @@ public final class ContentCanvas extends GameCanvas implements Runnable, Content
                 if (scrollStep <= 0)
                     scrollStep = 1;
                 int i = 0;
-label0:
                 do
                 {
                     // Example: scrollAmount 30 with step 12 runs two passes of 12, then a third of
@@ -1358,7 +1350,7 @@ label0:
                     }
                     catch (InterruptedException ex) { }
                     if (scrollStep < 1)
-                        break label0;
+                        break;
                     i++;
                 } while (true);
                 // Clearing the amount makes the next wake-up without a new request repaint instead
@@ -1415,7 +1407,7 @@ label0:
                 canvasHeight = Math.max(canvasHeight, graphics.getClipHeight());
                 canvasWidth = Math.max(canvasWidth, graphics.getClipWidth());
             }
-            textRenderer.setSize(canvasWidth, canvasHeight);
+            buttonBar.setSize(canvasWidth, canvasHeight);
         }
         catch (Exception e) { }
     }
@@ -1433,8 +1425,8 @@ label0:
         try
         {
             Hashtable attrs = page.attributes;
-            Object preBuiltItems[] = (Object[])(Object[])attrs.get("contenttable");
-            short preBuiltWidths[] = (short[])(short[])attrs.get("contentWidthtable");
+            Object preBuiltItems[] = (Object[])attrs.get("contenttable");
+            short preBuiltWidths[] = (short[])attrs.get("contentWidthtable");
             fontManager.selectFont("text");
             // lineHeight must be set before content is added, because addText and addMenu use it
             // for scrollLimit.
@@ -1455,15 +1447,15 @@ label0:
                         addImage((Image)item);
                     else
                     if (item instanceof byte[])
-                        setAudio((byte[])(byte[])item);
+                        setAudio((byte[])item);
                 }
 
                 // The raw content is replaced by the built tables, so later showings of this
                 // PageInfo skip wrapping and measuring.
                 attrs.remove("content");
-                attrs.put("contenttable", ((Object) (items)));
-                attrs.put("contentWidthtable", ((Object) (itemWidths)));
-                attrs.put("pointerLimit", ((Object) (new Integer(scrollLimit))));
+                attrs.put("contenttable", items);
+                attrs.put("contentWidthtable", itemWidths);
+                attrs.put("pointerLimit", new Integer(scrollLimit));
             } else
             {
                 items = preBuiltItems;
@@ -1498,10 +1490,7 @@ label0:
             // first visible menu and sets up its right-key action.
             moveFocus(true, 1);
         }
-        catch (Throwable th)
-        {
-            th.toString();
-        }
+        catch (Throwable th) { }
         render();
     }
 
@@ -1545,7 +1534,7 @@ label0:
      */
     public final PageInfo getPage()
     {
-        page.attributes.put("pointer", ((Object) (new Integer(scrollY))));
+        page.attributes.put("pointer", new Integer(scrollY));
         return page;
     }
 
@@ -1751,8 +1740,8 @@ fontManager.getLineHeight("buttons"));
             // Numbered keys "1" to "9" are copied into params as "$arg1" to "$arg9"; gaps in the
             // numbering are allowed.
             for (int i = 1; i < 10; i++)
-                if (attrs.containsKey((new StringBuffer()).append("").append(i).toString()))
-                    params.put((new StringBuffer()).append("$arg").append(i).toString(), attrs.get((new StringBuffer()).append("").append(i).toString()));
+                if (attrs.containsKey("" + i))
+                    params.put("$arg" + i, attrs.get("" + i));
 
         }
 

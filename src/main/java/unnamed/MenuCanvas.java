@@ -77,8 +77,8 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 	private int rightSoftKey,
 		/** The select key code */
 		selectSoftKey,
-		/** The soft key count passed to the button bar */
-		buttonCount,
+		/** The extra clip width passed to the button bar */
+		softKeyExtraWidth,
 		/** An alternate left soft key code */
 		leftSoftKeyAlt,
 		/** Vertical offset (in pixels) of the entry icons relative to the entry text */
@@ -139,14 +139,14 @@ public final class MenuCanvas extends GameCanvas implements ContentView {
 		leftSoftKey = -6;
 		rightSoftKey = -7;
 		selectSoftKey = -5;
-		buttonCount = 1;
+		softKeyExtraWidth = 1;
 		// The alternate left key starts equal to the left key, so both comparisons in keyPressed
 		// match the same code.
 		leftSoftKeyAlt = leftSoftKey;
 		
 		// The bar's barY later bounds footerTop in setBottomImage, so the list never runs under the
 		// softkey labels.
-		buttonBar = new SoftKeyBar(width, height, buttonCount);
+		buttonBar = new SoftKeyBar(width, height, softKeyExtraWidth);
 		buttonBar.setLeftOffset(2);
 		
 		// default value until a header image is set
