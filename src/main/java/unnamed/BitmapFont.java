@@ -24,7 +24,6 @@ public final class BitmapFont
     public BitmapFont()
     {
         charHeight = 8;
-        lineSpacing = 2;
         lineSpacing = 0;
         try
         {
@@ -36,14 +35,13 @@ public final class BitmapFont
             imageCache.put("0", image);
     }
 
-    public BitmapFont(String s)
+    public BitmapFont(String resource)
     {
         charHeight = 8;
-        lineSpacing = 2;
         lineSpacing = 0;
         try
         {
-            loadFont(getClass().getResourceAsStream(s));
+            loadFont(getClass().getResourceAsStream(resource));
         }
         catch(Throwable _ex) { }
         imageCache = new Hashtable(5);
@@ -56,24 +54,24 @@ public final class BitmapFont
     {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataInputStream datainputstream = null;
-        short word0 = 0;
+        short imageSize = 0;
         try
         {
             glyphIndices = new short[256];
             glyphAdvances = new short[256];
             datainputstream = new DataInputStream(inputstream);
             datainputstream.readUTF();
-            charHeight = (short)datainputstream.readByte();
-            // word0 is the byte length of the image data and also the length given to createImage.
-            word0 = datainputstream.readShort();
+            charHeight = datainputstream.readByte();
+            // imageSize is the byte length of the image data and also the length given to createImage.
+            imageSize = datainputstream.readShort();
             long t1 = System.currentTimeMillis();
             int i;
             // image bytes are read for at most three seconds
             while((i = datainputstream.read()) != -1)
             {
-                if((System.currentTimeMillis() - t1) > 0xbb8L) break;
+                if((System.currentTimeMillis() - t1) > 3000L) break;
                 bytearrayoutputstream.write(i);
-                if(bytearrayoutputstream.size() >= word0) break;
+                if(bytearrayoutputstream.size() >= imageSize) break;
             }
 
             try
@@ -101,28 +99,28 @@ public final class BitmapFont
                 catch(IOException _ex) { }
             // The image is created even when the table ended early; chars with no entry keep
             // position and advance 0.
-            image = Image.createImage(bytearrayoutputstream.toByteArray(), 0, word0);
+            image = Image.createImage(bytearrayoutputstream.toByteArray(), 0, imageSize);
             return true;
         }
     }
 
-    public final void putImage(int i, Image image)
+    public final void putImage(int number, Image image)
     {
-        imageCache.put((new StringBuffer()).append(i).append("").toString(), image);
+        imageCache.put(number + "", image);
     }
 
-    private boolean hasImage(int i)
+    private boolean hasImage(int number)
     {
-        return imageCache.containsKey((new StringBuffer()).append(i).append("").toString());
+        return imageCache.containsKey(number + "");
     }
 
     /**
-     * Falls back to image 0 when nothing is stored under i.
+     * Falls back to image 0 when nothing is stored under number.
      */
-    public final void selectImage(int i)
+    public final void selectImage(int number)
     {
-        if(hasImage(i))
-            image = (Image)imageCache.get((new StringBuffer()).append(i).append("").toString());
+        if(hasImage(number))
+            image = (Image)imageCache.get(number + "");
         else
             image = (Image)imageCache.get("0");
     }
