@@ -16,18 +16,18 @@ public final class SoftKeyBar
 {
 
     /**
-     * i and j are the screen width and height; k widens the clip when images are drawn. leftOffset
-     * and textHeight stay 0 until their setters run.
+     * extraWidth widens the clip when images are drawn. leftOffset and textHeight stay 0 until
+     * their setters run.
      */
-    public SoftKeyBar(int i, int j, int k)
+    public SoftKeyBar(int width, int height, int extraWidth)
     {
         imageRight = null;
         imageLeft = null;
         imageMid = null;
         padding = 4;
-        width = i;
-        height = j;
-        extraWidth = k;
+        this.width = width;
+        this.height = height;
+        this.extraWidth = extraWidth;
         imageLeft = ContentMidlet.loadImageOrPlaceholder("/softkey_left.png");
         imageMid = ContentMidlet.loadImageOrPlaceholder("/softkey_mid.png");
         imageRight = ContentMidlet.loadImageOrPlaceholder("/softkey_right.png");
@@ -53,77 +53,78 @@ public final class SoftKeyBar
     }
 
     // Draws the left (0) or right (1) key background; returns the x for its label
-    public final int drawSoftKey(Graphics graphics, int i, int j)
+    public final int drawSoftKey(Graphics graphics, int labelWidth, int side)
     {
         // The key is the label width plus padding on both sides, so a 40-pixel label gives a
         // 48-pixel key with the label 4 pixels in.
-        int l = i + 2 * padding;
-        int k = 0;
+        int keyWidth = labelWidth + 2 * padding;
+        int x = 0;
+        int tileX;
         try
         {
             if(imageMid == ContentMidlet.placeholderImage || imageLeft == ContentMidlet.placeholderImage || imageRight == ContentMidlet.placeholderImage)
             {
-                if(j == 0)
+                if(side == 0)
                 {
-                    graphics.fillRoundRect(leftOffset, barY, l, barHeight, padding, padding);
-                    k = leftOffset;
+                    graphics.fillRoundRect(leftOffset, barY, keyWidth, barHeight, padding, padding);
+                    x = leftOffset;
                 } else
                 {
-                    graphics.fillRoundRect((width - leftOffset - l), barY, l, barHeight, padding, padding);
-                    k = width - leftOffset - l;
+                    graphics.fillRoundRect((width - leftOffset - keyWidth), barY, keyWidth, barHeight, padding, padding);
+                    x = width - leftOffset - keyWidth;
                 }
-                return k + padding;
+                return x + padding;
             }
 
 
-            if(j == 0)
+            if(side == 0)
             {
-                k = leftOffset;
-                graphics.setClip(k, barY, l + extraWidth, barHeight);
-                graphics.drawImage(imageLeft, k, barY, Graphics.LEFT | Graphics.TOP);
-                graphics.drawImage(imageRight, k + l, barY, Graphics.RIGHT | Graphics.TOP);
-                i = k + imageLeft.getWidth();
-                k += padding;
+                x = leftOffset;
+                graphics.setClip(x, barY, keyWidth + extraWidth, barHeight);
+                graphics.drawImage(imageLeft, x, barY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(imageRight, x + keyWidth, barY, Graphics.RIGHT | Graphics.TOP);
+                tileX = x + imageLeft.getWidth();
+                x += padding;
                 // Middle tiles are clipped to the gap between the caps.
-                graphics.clipRect(i, barY, (l - imageLeft.getWidth()) - imageRight.getWidth() + extraWidth, barHeight);
-                for(; i < leftOffset + l - imageRight.getWidth(); i += imageMid.getWidth())
-                    graphics.drawImage(imageMid, i, barY, Graphics.LEFT | Graphics.TOP);
+                graphics.clipRect(tileX, barY, (keyWidth - imageLeft.getWidth()) - imageRight.getWidth() + extraWidth, barHeight);
+                for(; tileX < leftOffset + keyWidth - imageRight.getWidth(); tileX += imageMid.getWidth())
+                    graphics.drawImage(imageMid, tileX, barY, Graphics.LEFT | Graphics.TOP);
 
             } else
-            if(j == 1)
+            if(side == 1)
             {
-                k = width - leftOffset - l;
-                k += padding;
-                graphics.setClip(width - leftOffset - l, barY, width - leftOffset, barHeight);
-                graphics.drawImage(imageLeft, width - leftOffset - l, barY, Graphics.LEFT | Graphics.TOP);
-                graphics.drawImage(imageRight, (width - leftOffset - l) + l, barY, Graphics.RIGHT | Graphics.TOP);
-                i = (width - leftOffset - l) + imageLeft.getWidth();
-                graphics.clipRect(i, barY, (l - imageLeft.getWidth()) - imageRight.getWidth() + extraWidth, barHeight);
-                for(; i < (width - leftOffset - imageRight.getWidth()); i += imageMid.getWidth())
-                    graphics.drawImage(imageMid, i, barY, Graphics.LEFT | Graphics.TOP);
+                x = width - leftOffset - keyWidth;
+                x += padding;
+                graphics.setClip(width - leftOffset - keyWidth, barY, width - leftOffset, barHeight);
+                graphics.drawImage(imageLeft, width - leftOffset - keyWidth, barY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(imageRight, (width - leftOffset - keyWidth) + keyWidth, barY, Graphics.RIGHT | Graphics.TOP);
+                tileX = (width - leftOffset - keyWidth) + imageLeft.getWidth();
+                graphics.clipRect(tileX, barY, (keyWidth - imageLeft.getWidth()) - imageRight.getWidth() + extraWidth, barHeight);
+                for(; tileX < (width - leftOffset - imageRight.getWidth()); tileX += imageMid.getWidth())
+                    graphics.drawImage(imageMid, tileX, barY, Graphics.LEFT | Graphics.TOP);
             } else
             {
                 // Any side other than 0 or 1 draws nothing; a failure in drawing also returns
                 // padding.
-                k = padding;
+                x = padding;
             }
         }
         catch(Exception _ex)
         {
-            k = padding;
+            x = padding;
         }
-        return k;
+        return x;
     }
 
-    public final void setLeftOffset(int i)
+    public final void setLeftOffset(int offset)
     {
-        leftOffset = i;
+        leftOffset = offset;
         layout();
     }
 
-    public final void setTextHeight(int i)
+    public final void setTextHeight(int textHeight)
     {
-        textHeight = i;
+        this.textHeight = textHeight;
         layout();
     }
 
@@ -139,10 +140,10 @@ public final class SoftKeyBar
         return barY + barHeight;
     }
 
-    public final void setSize(int i, int j)
+    public final void setSize(int width, int height)
     {
-        width = i;
-        height = j;
+        this.width = width;
+        this.height = height;
         layout();
     }
 
