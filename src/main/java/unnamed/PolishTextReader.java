@@ -36,14 +36,14 @@ public final class PolishTextReader extends Reader
     }
 
     // Reads one line; true maps Windows-1250 Polish letters to Unicode
-    public final String readText(boolean flag)
+    public final String readText(boolean mapPolish)
         throws IOException
     {
         // Chunks are appended until one comes back shorter than the 256-char buffer, which happens
         // at a newline or at end of stream; a 600-char line is read as 256, 256, then 88.
         StringBuffer stringbuffer = new StringBuffer();
         int j;
-        if(flag)
+        if(mapPolish)
         {
             do
             {
@@ -69,20 +69,20 @@ public final class PolishTextReader extends Reader
     }
 
     /**
-     * Copies up to j bytes into ac from offset i, one char per byte with no remapping, and returns
-     * how many were stored. In line mode (flag) it stops at the first newline, which is written to
-     * ac but not counted.
+     * Copies up to length bytes into buf from offset, one char per byte with no remapping, and
+     * returns how many were stored. In line mode it stops at the first newline, which is written to
+     * buf but not counted.
      */
-    private int readRawChunk(char ac[], int i, int j, boolean flag)
+    private int readRawChunk(char buf[], int offset, int length, boolean lineMode)
         throws IOException
     {
         count = 0;
-        int k = i;
+        int pos = offset;
         do
         {
-            // Once j chars are stored the loop stops before reading, so the next byte stays in the
-            // stream.
-            if(count >= j)
+            // Once length chars are stored the loop stops before reading, so the next byte stays in
+            // the stream.
+            if(count >= length)
                 break;
             lastByte = stream.read();
             if(lastByte != -1)
@@ -90,15 +90,15 @@ public final class PolishTextReader extends Reader
                 lastChar = '\0';
                 switch(lastByte)
                 {
-                case 13: // '\r'
-                case 10: // '\n'
+                case '\r':
+                case '\n':
                     // an LF right after a CR is dropped, so a CR LF pair gives one '\n'
-                    if(skipLf && lastByte == 10)
+                    if(skipLf && lastByte == '\n')
                     {
                         skipLf = false;
                         continue;
                     }
-                    skipLf = lastByte == 13;
+                    skipLf = lastByte == '\r';
                     lastChar = '\n';
                     break;
 
@@ -107,11 +107,11 @@ public final class PolishTextReader extends Reader
                     lastChar = (char)lastByte;
                     break;
                 }
-                ac[k] = lastChar;
+                buf[pos] = lastChar;
                 // in line mode the '\n' ends the chunk and is not counted
-                if(flag && lastChar == '\n')
+                if(lineMode && lastChar == '\n')
                     break;
-                k++;
+                pos++;
                 count++;
                 continue;
             }
@@ -124,14 +124,14 @@ public final class PolishTextReader extends Reader
         return count;
     }
 
-    private int readMappedChunk(char ac[], int i, int j, boolean flag)
+    private int readMappedChunk(char buf[], int offset, int length, boolean lineMode)
         throws IOException
     {
         count = 0;
-        int k = i;
+        int pos = offset;
         do
         {
-            if(count >= j)
+            if(count >= length)
                 break;
             lastByte = stream.read();
             if(lastByte != -1)
@@ -139,15 +139,15 @@ public final class PolishTextReader extends Reader
                 lastChar = '\0';
                 switch(lastByte)
                 {
-                case 13: // '\r'
-                case 10: // '\n'
+                case '\r':
+                case '\n':
                     // an LF right after a CR is dropped, so a CR LF pair gives one '\n'
-                    if(skipLf && lastByte == 10)
+                    if(skipLf && lastByte == '\n')
                     {
                         skipLf = false;
                         continue;
                     }
-                    skipLf = lastByte == 13;
+                    skipLf = lastByte == '\r';
                     lastChar = '\n';
                     break;
 
@@ -157,75 +157,75 @@ public final class PolishTextReader extends Reader
                     // included, becomes the char with the same value.
                     switch(lastByte)
                     {
-                    case 163: // '\243'
+                    case 163:
                         lastChar = '\u0141';
                         break;
 
-                    case 202: // '\312'
+                    case 202:
                         lastChar = '\u0118';
                         break;
 
-                    case 140: // '\214'
+                    case 140:
                         lastChar = '\u015A';
                         break;
 
-                    case 143: // '\217'
+                    case 143:
                         lastChar = '\u0179';
                         break;
 
-                    case 175: // '\257'
+                    case 175:
                         lastChar = '\u017B';
                         break;
 
-                    case 209: // '\321'
+                    case 209:
                         lastChar = '\u0143';
                         break;
 
-                    case 211: // '\323'
+                    case 211:
                         lastChar = '\u00D3';
                         break;
 
-                    case 243: // '\363'
+                    case 243:
                         lastChar = '\u00F3';
                         break;
 
-                    case 156: // '\234'
+                    case 156:
                         lastChar = '\u015B';
                         break;
 
-                    case 159: // '\237'
+                    case 159:
                         lastChar = '\u017A';
                         break;
 
-                    case 165: // '\245'
+                    case 165:
                         lastChar = '\u0104';
                         break;
 
-                    case 179: // '\263'
+                    case 179:
                         lastChar = '\u0142';
                         break;
 
-                    case 191: // '\277'
+                    case 191:
                         lastChar = '\u017C';
                         break;
 
-                    case 185: // '\271'
+                    case 185:
                         lastChar = '\u0105';
                         break;
 
-                    case 198: // '\306'
+                    case 198:
                         lastChar = '\u0106';
                         break;
 
-                    case 230: // '\346'
+                    case 230:
                         lastChar = '\u0107';
                         break;
 
-                    case 234: // '\352'
+                    case 234:
                         lastChar = '\u0119';
                         break;
 
-                    case 241: // '\361'
+                    case 241:
                         lastChar = '\u0144';
                         break;
 
@@ -235,11 +235,11 @@ public final class PolishTextReader extends Reader
                     }
                     break;
                 }
-                ac[k] = lastChar;
+                buf[pos] = lastChar;
                 // in line mode the '\n' ends the chunk and is not counted
-                if(flag && lastChar == '\n')
+                if(lineMode && lastChar == '\n')
                     break;
-                k++;
+                pos++;
                 count++;
                 continue;
             }
@@ -254,10 +254,10 @@ public final class PolishTextReader extends Reader
      * Reader entry point: remaps bytes as readText(true) does but without line mode, so newlines
      * are stored and counted and one call can span several lines; returns -1 at end of stream.
      */
-    public final int read(char ac[], int i, int j)
+    public final int read(char buf[], int offset, int length)
         throws IOException
     {
-        return readMappedChunk(ac, i, j, false);
+        return readMappedChunk(buf, offset, length, false);
     }
 
     /**
