@@ -135,16 +135,16 @@ public final class SoundPlayer {
 
 	/**
 	 * Sets the data source for playback.
-	 * @param mactype the Content Type (MIME type) of the audio data
+	 * @param mimeType the Content Type (MIME type) of the audio data
 	 * @param sound the contents of the sound data to play
 	 */
-	public final void setSource(byte[] sound, String mactype) {
+	public final void setSource(byte[] sound, String mimeType) {
 		// A new source always discards the old player, so the next play builds one from the new
 		// data.
 		if (player != null) player.close();
 		player = null;
 		audioData = sound;
-		mimeType = mactype;
+		this.mimeType = mimeType;
 	}
 
 	/**

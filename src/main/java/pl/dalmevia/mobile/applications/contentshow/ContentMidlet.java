@@ -164,7 +164,7 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
       else
         splash.actionUrl = "start";
       splash.textColor = (Integer) config.get("highlight-color");
-      Display.getDisplay((MIDlet)this).setCurrent(splash);
+      Display.getDisplay(this).setCurrent(splash);
       splash.setProgress(-1);
       // initialize modules properties and menus
       registerMenus();
@@ -226,9 +226,9 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
     String scroll_frame_delay = getAppProperty("scroll-frame-delay");
     // Integer.valueOf throws on a non-numeric attribute, and this is outside any try, so the
     // exception escapes to the constructor and aborts start-up.
-    configuration.put("scroll-frame-delay", scroll_frame_delay != null ? (Object)Integer.valueOf(scroll_frame_delay) : new Integer(20));
+    configuration.put("scroll-frame-delay", scroll_frame_delay != null ? Integer.valueOf(scroll_frame_delay) : new Integer(20));
     String spacer_height = getAppProperty("spacer-height");
-    configuration.put("spacer-height", spacer_height != null ? (Object)Integer.valueOf(spacer_height) : new Integer(2));
+    configuration.put("spacer-height", spacer_height != null ? Integer.valueOf(spacer_height) : new Integer(2));
     // copy internal properties
     PolishTextReader in = null;
     try {
@@ -709,7 +709,7 @@ public class ContentMidlet extends MIDlet implements Runnable, CommandListener {
         // missing or non-hex entry throws and the Throwable handler ends the setup.
         screen.setTextColor((Integer)config.get("foreground-color"));
         screen.setHighlightColor((Integer)config.get("highlight-color"));
-        int buttonOption = (int)(((Integer)config.get("button-color")).intValue());
+        int buttonOption = ((Integer)config.get("button-color")).intValue();
         if(config.containsKey("description-color")){
           screen.setDescriptionColor((Integer)config.get("description-color"));
         }
